@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.GameCanvas;
-import unnamed.GameScreen;
+import unnamed.MenuScreen;
 import unnamed.GameState;
 import unnamed.TextRenderer;
 
@@ -23,7 +23,7 @@ public class FamilyGuy extends MIDlet {
 		// only clear the paused state.
 		if(gameCanvas == null) {
 			gameCanvas = new GameCanvas();
-			GameState.gameScreen = new GameScreen(true);
+			GameState.gameScreen = new MenuScreen(true);
 			gameCanvas.nextScreen = GameState.gameScreen; 
 			Display.getDisplay(this).setCurrent(gameCanvas);
 			new Thread(gameCanvas).start();

@@ -23,8 +23,8 @@ public final class AnimatedSprite extends Sprite {
 	}
 
 	@Override
-	public final void place(final int n, final int n2) {
-		super.place(n, n2);
+	public final void setSize(final int n, final int n2) {
+		super.setSize(n, n2);
 		this.currentFrame = 0;
 		this.speed = 1;
 	}
@@ -50,7 +50,7 @@ public final class AnimatedSprite extends Sprite {
 		}
 		// Size is placed before setImages, because the per-frame count there divides by width and
 		// height.
-		super.place(unsignedByte, unsignedByte2);
+		super.setSize(unsignedByte, unsignedByte2);
 		if (images != null) {
 			this.spriteId = n;
 			this.setImages(images, true);

@@ -15,9 +15,9 @@ import javax.microedition.lcdui.Graphics;
  * the enemy choices and plays attack popups. The byte state fields act as small state machines
  * that the methods below switch on.
  */
-public final class BattleScreen implements Screen {
+public final class BattleScreen implements KeyMapper {
    private String[] texts;
-   public static SpriteLayer scene;
+   public static WidgetList scene;
    private byte dialogState = 0;
    private byte inputMode = 0;
    private byte screenState = 0;
@@ -47,7 +47,7 @@ public final class BattleScreen implements Screen {
    private int[][][] paths = (int[][][])null;
    private int[][] currentPath = (int[][])null;
    private Reel[] turnUnits = null;
-   private Sprite stunMarker = null;
+   private AnimatedSprite stunMarker = null;
    private Reel[] playerUnits = null;
    private Reel[] enemyUnits = null;
    private int[][] tiles = (int[][])null;
@@ -75,9 +75,9 @@ public final class BattleScreen implements Screen {
    private int selectedOption = 0;
    private boolean optionsActive = false;
    private ExtraWidget softKeys = null;
-   private Sprite[] actionIcons = null;
-   private Sprite[] tileMarkers = null;
-   private Sprite tileSprite;
+   private AnimatedSprite[] actionIcons = null;
+   private AnimatedSprite[] tileMarkers = null;
+   private AnimatedSprite tileSprite;
    private ExtraWidget[] options = new ExtraWidget[5];
    private CoreWidgets[] widgets = new CoreWidgets[1];
    private int minScrollX = 0;
@@ -131,12 +131,12 @@ public final class BattleScreen implements Screen {
       // 4).
       if(this.screenState != 0 && this.screenState == 1 && this.phase == 4) {
          if(this.inputMode == 1) {
-            int step = TextRenderer.positiveMod(dy);
+            int step = TextRenderer.sign(dy);
             if(this.optionsActive && dy != 0 && this.optionCount > 0) {
                // The two values are the unselected and selected highlight colours for the option
                // slots.
                this.options[this.selectedOption].slotIndex = 15308595;
-               this.selectedOption = TextRenderer.findNextOffset(this.selectedOption + step, this.optionCount);
+               this.selectedOption = TextRenderer.positiveMod(this.selectedOption + step, this.optionCount);
                this.options[this.selectedOption].slotIndex = 16763012;
             }
          } else if(this.inputMode == 0) {
@@ -211,8 +211,8 @@ public final class BattleScreen implements Screen {
             }
          } else if(key == 4096) {
             this.onMove(0, 1);
-         } else if(key != KeyCodes.fire && key != KeyCodes.softLeft && key != 512) {
-            if(key == KeyCodes.softRight) {
+         } else if(key != KeyCodes.FIRE && key != KeyCodes.SOFT_LEFT && key != 512) {
+            if(key == KeyCodes.SOFT_RIGHT) {
                if(this.screenState == 1) {
                   if(this.inputMode == 0) {
                      if(this.lookMode && this.actionMode == 0) {
@@ -278,13 +278,13 @@ public final class BattleScreen implements Screen {
             if(this.dialogState == 2) {
                // Game-over dialog confirmed. Locked saved state is restored before the map screen
                // is rebuilt.
-               GameState.battleOver = true;
+               GameState.highlight = true;
                if(GameState.locked) {
                   GameState.locked = false;
                   GameState.loadState();
                }
 
-               GameState.gameScreen = new GameScreen(false);
+               GameState.gameScreen = new MenuScreen(false);
                FamilyGuy.gameCanvas.nextScreen = GameState.gameScreen;
                this.dialogState = 0;
                this.screenState = 2;
@@ -293,7 +293,7 @@ public final class BattleScreen implements Screen {
 
             if(this.dialogState == 3) {
                // A soft-left press during loading cancels the pause and returns to loading.
-               if(this.loadProgress < 200 && key == KeyCodes.softLeft) {
+               if(this.loadProgress < 200 && key == KeyCodes.SOFT_LEFT) {
                   this.dialogState = 0;
                   this.screenState = 0;
                   this.paused = false;
@@ -404,7 +404,7 @@ public final class BattleScreen implements Screen {
          if(this.loadProgress == 120) {
             // Frees the previous map screen and its menu resource before the battle assets load.
             GameState.gameScreen = null;
-            TextRenderer.releaseResource(0);
+            TextRenderer.unloadImageBlock(0);
             System.gc();
          } else if(this.loadProgress == 140) {
             this.rebuildSoftKeys();
@@ -474,7 +474,7 @@ public final class BattleScreen implements Screen {
             }
 
             // Once the battle is flagged over, all battle state is dropped after this frame.
-            if(GameState.battleOver) {
+            if(GameState.highlight) {
                this.resetGame();
             }
          }
@@ -494,22 +494,22 @@ public final class BattleScreen implements Screen {
          System.gc();
       }
 
-      scene = new SpriteLayer(200);
+      scene = new WidgetList(200);
       // The same level index is passed three times. Only the first argument selects the map.
       this.loadMap(level, level, level);
       int markerDepth = this.tileDepth(1, this.mapHeight - 1) * 100 + 1000;
-      this.tileMarkers = new Sprite[24];
+      this.tileMarkers = new AnimatedSprite[24];
 
       for(int k = 0; k < this.tileMarkers.length; ++k) {
-         this.tileMarkers[k] = new Sprite(15);
+         this.tileMarkers[k] = new AnimatedSprite(15);
          this.tileMarkers[k].depth = markerDepth;
       }
 
       int iconDepth = this.tileDepth(1, this.mapHeight - 1) * 100 + 2000;
-      this.actionIcons = new Sprite[4];
+      this.actionIcons = new AnimatedSprite[4];
 
       for(int k = 0; k < this.actionIcons.length; ++k) {
-         this.actionIcons[k] = new Sprite(1);
+         this.actionIcons[k] = new AnimatedSprite(1);
          this.actionIcons[k].currentFrame = k;
          scene.add(this.actionIcons[k]);
          this.actionIcons[k].depth = iconDepth;
@@ -568,7 +568,7 @@ public final class BattleScreen implements Screen {
          // to mapHeight-1.
          this.mapWidth = width - 1;
          this.mapHeight = height - 1;
-         this.tileSprite = new Sprite(2);
+         this.tileSprite = new AnimatedSprite(2);
          this.buildTiles(data, width, height);
          System.gc();
       } catch (IOException ignored) {
@@ -1030,7 +1030,7 @@ public final class BattleScreen implements Screen {
    private ExtraWidget createHud() {
       CoreWidgets.recycle(this.softKeys);
       this.softKeys = null;
-      this.softKeys = (ExtraWidget)ExtraWidget.create(93, 97, 6, false);
+      this.softKeys = (ExtraWidget)ExtraWidget.createLayout(93, 97, 6, false);
       this.softKeys.setExpand(1);
       return this.softKeys;
    }
@@ -1273,7 +1273,7 @@ public final class BattleScreen implements Screen {
             candidates = this.enemyUnits;
 
             for(int k = 0; k < this.enemyUnits.length; ++k) {
-               if(this.enemyUnits[k].playerDown) {
+               if(this.enemyUnits[k].down) {
                   candidates = this.withoutReel(candidates, this.enemyUnits[k]);
                   break;
                }
@@ -1282,7 +1282,7 @@ public final class BattleScreen implements Screen {
             candidates = this.playerUnits;
 
             for(int k = 0; k < this.enemyUnits.length; ++k) {
-               if(this.enemyUnits[k].playerDown) {
+               if(this.enemyUnits[k].down) {
                   candidates = appendReel(candidates, this.enemyUnits[k]);
                   break;
                }
@@ -1362,7 +1362,7 @@ public final class BattleScreen implements Screen {
                if(this.targetUnit.mode == 0) {
                   this.activeUnit.bonusStage = 2;
                } else if(this.targetUnit.mode == 1) {
-                  if(this.targetUnit.playerDown) {
+                  if(this.targetUnit.down) {
                      this.activeUnit.bonusStage = 2;
                   } else {
                      this.activeUnit.bonusStage = 0;
@@ -1465,7 +1465,7 @@ public final class BattleScreen implements Screen {
                   this.tileMarkers[k].depth -= 150;
                }
 
-               scene.insertAt(this.tileMarkers[k], k);
+               scene.insert(this.tileMarkers[k], k);
             }
          }
       }
@@ -1495,19 +1495,19 @@ public final class BattleScreen implements Screen {
    private void computeTargets() {
       Reel[] candidates = null;
       Reel[] targets = new Reel[0];
-      int reach = this.activeUnit.maxCount + this.activeUnit.stepSize;
+      int reach = this.activeUnit.rowSize + this.activeUnit.stepSize;
       int col = this.activeUnit.offsetX;
       int row = this.activeUnit.offsetY;
       // statusTurns also counts turns spent downed. endTurn revives the unit at 2.
-      if(this.activeUnit.playerDown) {
-         ++this.activeUnit.statusTurns;
+      if(this.activeUnit.down) {
+         ++this.activeUnit.extra;
       }
 
       switch(this.activeUnit.type) {
       case 5:
       case 7: {
          this.findRange(reach, 1, 2, false);
-         if(this.activeUnit.playerDown) {
+         if(this.activeUnit.down) {
             if(this.activeUnit.type == 7) {
                candidates = this.playerUnits;
             } else if(this.activeUnit.type == 5) {
@@ -1517,7 +1517,7 @@ public final class BattleScreen implements Screen {
             candidates = this.withoutReel(this.enemyUnits, this.activeUnit);
 
             for(int k = 0; k < this.enemyUnits.length; ++k) {
-               if(this.enemyUnits[k].playerDown) {
+               if(this.enemyUnits[k].down) {
                   candidates = this.withoutReel(candidates, this.enemyUnits[k]);
                   break;
                }
@@ -1526,7 +1526,7 @@ public final class BattleScreen implements Screen {
             candidates = this.playerUnits;
 
             for(int k = 0; k < this.enemyUnits.length; ++k) {
-               if(this.enemyUnits[k].playerDown) {
+               if(this.enemyUnits[k].down) {
                   candidates = appendReel(candidates, this.enemyUnits[k]);
                   break;
                }
@@ -1566,11 +1566,11 @@ public final class BattleScreen implements Screen {
       }
       case 6: {
          Reel[] others;
-         if(!this.activeUnit.playerDown) {
+         if(!this.activeUnit.down) {
             others = this.playerUnits;
 
             for(int k = 0; k < this.enemyUnits.length; ++k) {
-               if(this.enemyUnits[k].playerDown) {
+               if(this.enemyUnits[k].down) {
                   others = appendReel(others, this.enemyUnits[k]);
                   break;
                }
@@ -1593,7 +1593,7 @@ public final class BattleScreen implements Screen {
             return;
          }
 
-         this.findRange(this.activeUnit.maxCount, 1, 2, false);
+         this.findRange(this.activeUnit.rowSize, 1, 2, false);
 
          for(int k = 0; k < others.length; ++k) {
             int unitCol = others[k].offsetX;
@@ -1618,8 +1618,8 @@ public final class BattleScreen implements Screen {
       }
       case 11: {
          // A type 11 with statusTurns left skips its turn and counts down.
-         if(this.activeUnit.statusTurns > 0) {
-            --this.activeUnit.statusTurns;
+         if(this.activeUnit.extra > 0) {
+            --this.activeUnit.extra;
             this.endTurn(1, 1, false);
             return;
          }
@@ -1627,7 +1627,7 @@ public final class BattleScreen implements Screen {
          Reel[] others = this.playerUnits;
 
          for(int k = 0; k < this.enemyUnits.length; ++k) {
-            if(this.enemyUnits[k].playerDown) {
+            if(this.enemyUnits[k].down) {
                others = appendReel(others, this.enemyUnits[k]);
                break;
             }
@@ -1647,7 +1647,7 @@ public final class BattleScreen implements Screen {
             return;
          }
 
-         this.findRange(this.activeUnit.maxCount, 1, 2, false);
+         this.findRange(this.activeUnit.rowSize, 1, 2, false);
 
          for(int cell = 0; cell < this.reachable.length; ++cell) {
             for(int k = 0; k < others.length; ++k) {
@@ -1699,7 +1699,7 @@ public final class BattleScreen implements Screen {
          Reel[] allies = this.withoutReel(this.enemyUnits, this.activeUnit);
 
          for(int k = 0; k < this.enemyUnits.length; ++k) {
-            if(this.enemyUnits[k].playerDown) {
+            if(this.enemyUnits[k].down) {
                allies = this.withoutReel(allies, this.enemyUnits[k]);
                break;
             }
@@ -1811,7 +1811,7 @@ public final class BattleScreen implements Screen {
 
          if(approach == 1) {
             if(this.activeUnit.bonusStage == 0) {
-               this.findPaths(col, row, targetCol, targetRow, 2, this.activeUnit.maxCount + 1, this.activeUnit.bonusStage, (Reel)null);
+               this.findPaths(col, row, targetCol, targetRow, 2, this.activeUnit.rowSize + 1, this.activeUnit.bonusStage, (Reel)null);
             } else if(this.activeUnit.bonusStage == 1) {
                this.findPaths(col, row, targetCol, targetRow, 2, this.activeUnit.count, this.activeUnit.bonusStage, this.targetUnit);
             }
@@ -1889,7 +1889,7 @@ public final class BattleScreen implements Screen {
             this.endTurn(1, 1, false);
          }
       } else {
-         this.findRange(this.activeUnit.maxCount, 1, 2, false);
+         this.findRange(this.activeUnit.rowSize, 1, 2, false);
          int[][] cells;
          if((cells = this.nearestCells(candidates[pick])).length >= 1) {
             int[] cell = cells[Math.abs(TextRenderer.random.nextInt() % cells.length)];
@@ -1973,7 +1973,7 @@ public final class BattleScreen implements Screen {
             // A type 4 cannot act while an enemy is still freshly stunned (statusTurns below 2).
             if(this.activeUnit.type == 4) {
                for(int k = 0; k < this.enemyUnits.length; ++k) {
-                  if(this.enemyUnits[k].stunned && this.enemyUnits[k].statusTurns < 2) {
+                  if(this.enemyUnits[k].stunned && this.enemyUnits[k].extra < 2) {
                      this.activeUnit.hasActed = true;
                      break;
                   }
@@ -1987,11 +1987,11 @@ public final class BattleScreen implements Screen {
             // New player round: refill moves and clear hasActed. Type 0 stays spent while an enemy
             // is downed, and type 4 while a stun lasts.
             for(int k = 0; k < this.playerUnits.length; ++k) {
-               this.playerUnits[k].count = this.playerUnits[k].maxCount;
+               this.playerUnits[k].count = this.playerUnits[k].rowSize;
                this.playerUnits[k].hasActed = false;
                if(this.playerUnits[k].type == 0) {
                   for(int e = 0; e < this.enemyUnits.length; ++e) {
-                     if(this.enemyUnits[e].playerDown) {
+                     if(this.enemyUnits[e].down) {
                         this.playerUnits[k].hasActed = true;
                         break;
                      }
@@ -2000,7 +2000,7 @@ public final class BattleScreen implements Screen {
 
                if(this.playerUnits[k].type == 4) {
                   for(int e = 0; e < this.enemyUnits.length; ++e) {
-                     if(this.enemyUnits[e].stunned && this.enemyUnits[e].statusTurns < 2) {
+                     if(this.enemyUnits[e].stunned && this.enemyUnits[e].extra < 2) {
                         this.playerUnits[k].hasActed = true;
                         break;
                      }
@@ -2019,13 +2019,13 @@ public final class BattleScreen implements Screen {
                   continue;
                }
 
-               if(this.enemyUnits[k].statusTurns == 2) {
+               if(this.enemyUnits[k].extra == 2) {
                   this.enemyUnits[k].stunned = false;
-                  this.enemyUnits[k].statusTurns = 0;
+                  this.enemyUnits[k].extra = 0;
                   scene.remove(this.stunMarker);
                   this.stunMarker = null;
                } else {
-                  ++this.enemyUnits[k].statusTurns;
+                  ++this.enemyUnits[k].extra;
                   this.turnUnits = this.withoutReel(this.turnUnits, this.enemyUnits[k]);
                }
                break;
@@ -2054,9 +2054,9 @@ public final class BattleScreen implements Screen {
          }
       } else if(side == 1) {
          // A downed enemy recovers after 2 turns, which frees the type 0 unit to act again.
-         if(this.activeUnit.playerDown && this.activeUnit.statusTurns == 2) {
-            this.activeUnit.statusTurns = 0;
-            this.activeUnit.playerDown = false;
+         if(this.activeUnit.down && this.activeUnit.extra == 2) {
+            this.activeUnit.extra = 0;
+            this.activeUnit.down = false;
             this.activeUnit.setLarge(false);
 
             for(int k = 0; k < this.playerUnits.length; ++k) {
@@ -2070,7 +2070,7 @@ public final class BattleScreen implements Screen {
          // The last enemy has finished, so enemy moves are refilled and a new player round starts.
          if(this.turnUnits.length == 1) {
             for(int k = 0; k < this.enemyUnits.length; ++k) {
-               this.enemyUnits[k].count = this.enemyUnits[k].maxCount;
+               this.enemyUnits[k].count = this.enemyUnits[k].rowSize;
             }
 
             this.turnUnits = null;
@@ -2271,15 +2271,15 @@ public final class BattleScreen implements Screen {
       unit.primaryCell.depth = depth;
       if(unit.type != 7 && unit.type != 6 && unit.type != 5 && unit.type != 10 && unit.type != 9 && unit.type != 8) {
          if(unit.type == 11 || unit.type == 12) {
-            unit.secondSprite.depth = depth + 1;
-            unit.thirdSprite.depth = depth + 2;
-            unit.fourthSprite.depth = depth + 3;
+            unit.secondaryCell.depth = depth + 1;
+            unit.tertiaryCell.depth = depth + 2;
+            unit.quaternaryCell.depth = depth + 3;
          }
 
          return;
       }
 
-      unit.secondSprite.depth = depth + 1;
+      unit.secondaryCell.depth = depth + 1;
    }
 
    private void drawPaths(Graphics graphics) {
@@ -2632,7 +2632,7 @@ public final class BattleScreen implements Screen {
          this.scrollMode = 1;
          this.timer = GameCanvas.lastFrameTime;
          if(this.activeUnit.type == 0) {
-            this.targetUnit.playerDown = true;
+            this.targetUnit.down = true;
             this.targetUnit.setLarge(true);
             this.attackStep = 3;
             GameState.playSound(4);
@@ -2728,7 +2728,7 @@ public final class BattleScreen implements Screen {
       }
 
       if((this.activeUnit.type == 11 || this.activeUnit.type == 12) && this.activeUnit.bonusStage == 2 && GameCanvas.lastFrameTime - this.timer >= 200L) {
-         this.activeUnit.resetPose();
+         this.activeUnit.reset();
       }
 
       if(GameCanvas.lastFrameTime - this.timer >= this.popupDuration) {
@@ -2759,7 +2759,7 @@ public final class BattleScreen implements Screen {
             // 9999 so it draws over everything.
             if(this.activeUnit.type == 4) {
                int y = 0;
-               this.stunMarker = new Sprite(16);
+               this.stunMarker = new AnimatedSprite(16);
                this.stunMarker.depth = 9999;
                scene.add(this.stunMarker);
                int x = GameState.columnOffset(this.targetUnit.offsetX, this.targetUnit.offsetY) + 3;
@@ -2823,7 +2823,7 @@ public final class BattleScreen implements Screen {
             }
 
             this.turnUnits = this.withoutReel(this.turnUnits, this.targetUnit);
-            if(this.targetUnit.playerDown) {
+            if(this.targetUnit.down) {
                for(int k = 0; k < this.playerUnits.length; ++k) {
                   if(this.playerUnits[k].type == 0) {
                      this.playerUnits[k].hasActed = false;
@@ -2866,17 +2866,17 @@ public final class BattleScreen implements Screen {
       this.showAttackLine = false;
       this.attacking = false;
       this.lookMode = false;
-      this.activeUnit.resetPose();
+      this.activeUnit.reset();
       if(this.canFinish()) {
          if(!GameState.locked) {
             this.resetGame();
          } else {
             GameState.locked = false;
-            GameState.battleOver = true;
+            GameState.highlight = true;
             GameState.loadState();
          }
 
-         GameState.gameScreen = new GameScreen(false);
+         GameState.gameScreen = new MenuScreen(false);
          FamilyGuy.gameCanvas.nextScreen = GameState.gameScreen;
       } else {
          this.targetUnit = null;
@@ -2909,8 +2909,8 @@ public final class BattleScreen implements Screen {
       int y2 = 0;
       int camX = scene.offsetX;
       int camY = scene.offsetY;
-      int fromX = this.activeUnit.primaryCell.x();
-      int fromY = this.activeUnit.primaryCell.y();
+      int fromX = this.activeUnit.primaryCell.x;
+      int fromY = this.activeUnit.primaryCell.y;
       int toX;
       int toY;
       if(this.targetUnit.hitCover) {
@@ -3054,8 +3054,8 @@ public final class BattleScreen implements Screen {
       if(this.scrollMode == 1) {
          // center the camera on the focused unit
          this.scrollMode = 2;
-         int x = this.focusUnit.primaryCell.x();
-         int y = this.focusUnit.primaryCell.y();
+         int x = this.focusUnit.primaryCell.x;
+         int y = this.focusUnit.primaryCell.y;
          int offsetX = x - GameState.screenHeight / 2;
          int offsetY = y - GameState.screenWidth / 2;
          scene.setOffset(offsetX, offsetY);
@@ -3256,7 +3256,7 @@ public final class BattleScreen implements Screen {
     * single unit is downed.
     */
    private boolean canFinish() {
-      if(GameState.skipBattle) {
+      if(GameState.soundReady) {
          GameState.advanceLevel(true, true);
          return true;
       } else {
@@ -3270,7 +3270,7 @@ public final class BattleScreen implements Screen {
             lastType = 11;
          }
 
-         if(side.length != 0 && (this.targetUnit.type != lastType || this.targetUnit.capacity > 0) && !this.hasMovableUnits() && (side.length != 1 || !side[0].playerDown)) {
+         if(side.length != 0 && (this.targetUnit.type != lastType || this.targetUnit.capacity > 0) && !this.hasMovableUnits() && (side.length != 1 || !side[0].down)) {
             return false;
          }
 
@@ -3413,7 +3413,7 @@ public final class BattleScreen implements Screen {
     */
    private int popupX(int slot) {
       int x = 0;
-      int baseX = this.activeUnit.primaryCell.x();
+      int baseX = this.activeUnit.primaryCell.x;
       byte type;
       if((type = this.activeUnit.type) != 0 && type != 2) {
          if(type == 4) {
@@ -3485,7 +3485,7 @@ public final class BattleScreen implements Screen {
     */
    private int popupY(int slot) {
       int y = 0;
-      int baseY = this.activeUnit.primaryCell.y();
+      int baseY = this.activeUnit.primaryCell.y;
       int height = this.activeUnit.primaryCell.height;
       byte type;
       if((type = this.activeUnit.type) == 0) {
@@ -3618,11 +3618,11 @@ public final class BattleScreen implements Screen {
                         int unitCol = this.enemyUnits[k].offsetX;
                         int unitRow = this.enemyUnits[k].offsetY;
                         if(unitCol == col && unitRow == row) {
-                           if(!this.enemyUnits[k].playerDown) {
+                           if(!this.enemyUnits[k].down) {
                               return true;
                            }
 
-                           if(this.enemyUnits[k].playerDown && this.enemyUnits[k].capacity == this.enemyUnits[k].maxSize) {
+                           if(this.enemyUnits[k].down && this.enemyUnits[k].capacity == this.enemyUnits[k].maxSize) {
                               return true;
                            }
                            break;
@@ -3648,7 +3648,7 @@ public final class BattleScreen implements Screen {
                            int unitCol = this.enemyUnits[k].offsetX;
                            int unitRow = this.enemyUnits[k].offsetY;
                            if(unitCol == col && unitRow == row) {
-                              if(!this.enemyUnits[k].playerDown) {
+                              if(!this.enemyUnits[k].down) {
                                  this.reachable = appendCell(this.reachable, col, row);
                                  return true;
                               }
@@ -3678,7 +3678,7 @@ public final class BattleScreen implements Screen {
                            int unitCol = this.enemyUnits[k].offsetX;
                            int unitRow = this.enemyUnits[k].offsetY;
                            if(unitCol == col && unitRow == row) {
-                              if(this.enemyUnits[k].playerDown) {
+                              if(this.enemyUnits[k].down) {
                                  return true;
                               }
 
@@ -3709,11 +3709,11 @@ public final class BattleScreen implements Screen {
                      int unitCol = this.enemyUnits[k].offsetX;
                      int unitRow = this.enemyUnits[k].offsetY;
                      if(unitCol == col && unitRow == row) {
-                        if(this.enemyUnits[k].playerDown) {
+                        if(this.enemyUnits[k].down) {
                            return true;
                         }
 
-                        if(!this.enemyUnits[k].playerDown && type != 1) {
+                        if(!this.enemyUnits[k].down && type != 1) {
                            this.reachable = appendCell(this.reachable, col, row);
                            return true;
                         }
@@ -3734,7 +3734,7 @@ public final class BattleScreen implements Screen {
                      for(int k = 0; k < this.enemyUnits.length; ++k) {
                         int unitCol = this.enemyUnits[k].offsetX;
                         int unitRow = this.enemyUnits[k].offsetY;
-                        if(unitCol == col && unitRow == row && (this.enemyUnits[k].type == 11 || this.enemyUnits[k].playerDown)) {
+                        if(unitCol == col && unitRow == row && (this.enemyUnits[k].type == 11 || this.enemyUnits[k].down)) {
                            return true;
                         }
                      }
@@ -3743,7 +3743,7 @@ public final class BattleScreen implements Screen {
                   for(int k = 0; k < this.enemyUnits.length; ++k) {
                      int unitCol = this.enemyUnits[k].offsetX;
                      int unitRow = this.enemyUnits[k].offsetY;
-                     if(unitCol == col && unitRow == row && this.enemyUnits[k].playerDown) {
+                     if(unitCol == col && unitRow == row && this.enemyUnits[k].down) {
                         return true;
                      }
                   }
@@ -3753,12 +3753,12 @@ public final class BattleScreen implements Screen {
       } else if(controller == 2) {
          if(kind == 1) {
             Reel[] blockers;
-            if(!this.activeUnit.playerDown) {
+            if(!this.activeUnit.down) {
                if(this.activeUnit.type == 7) {
                   blockers = this.playerUnits;
 
                   for(int k = 0; k < this.enemyUnits.length; ++k) {
-                     if(this.enemyUnits[k].playerDown) {
+                     if(this.enemyUnits[k].down) {
                         blockers = appendReel(blockers, this.enemyUnits[k]);
                         break;
                      }
@@ -3767,7 +3767,7 @@ public final class BattleScreen implements Screen {
                   blockers = this.enemyUnits;
 
                   for(int k = 0; k < this.enemyUnits.length; ++k) {
-                     if(this.enemyUnits[k].playerDown) {
+                     if(this.enemyUnits[k].down) {
                         blockers = this.withoutReel(blockers, this.enemyUnits[k]);
                         break;
                      }

@@ -110,7 +110,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         int mappedKey = keyMask;
         if (activeScreen != null) {
-            mappedKey = activeScreen.translateKey(keyMask);
+            mappedKey = activeScreen.mapKey(keyMask);
         }
         return mappedKey;
     }
@@ -172,7 +172,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                     }
-                    screen.onDirection(dirY, dirX);
+                    screen.onMove(dirY, dirX);
                 } else if ((mappedKey & this.keyMask) != 0 || GameState.locked) {
                     if (GameState.locked) {
                         switch (mappedKey & 0xf) {//15
@@ -222,9 +222,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             switch (keyCode) {
                 case -7:
-                    return SoftKeys.rightMask;
+                    return KeyCodes.SOFT_RIGHT;
                 case -6:
-                    return SoftKeys.leftMask;
+                    return KeyCodes.SOFT_LEFT;
                 default:
                     if (keyAction >= 8 && keyAction <= 12) {
                         return 1 << (keyAction + 8);
@@ -263,7 +263,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (!running) {
                         state = 4;
                         TextRenderer.getMidlet().notifyDestroyed();
-                        FamilyGuy.instance = null;
+                        FamilyGuy.gameCanvas = null;
                         break;
                     }
                     repaint();
@@ -295,7 +295,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (activeScreen == null) {
                 notify();
             } else {
-                running = activeScreen.draw(g1);
+                running = activeScreen.render(g1);
                 TextRenderer.changeCounter--;
             }
         } finally {

@@ -13,7 +13,7 @@ public final class GameState {
 	private static boolean soundEnabled = true;
 	public static boolean locked = false;
 	public static int maxLevels = 8;
-	public static GameScreen gameScreen;
+	public static MenuScreen gameScreen;
 	public static BattleScreen menu;
 	public static SaveStore saveStore;
 	public static AnimatedSprite[] sprites = new AnimatedSprite[4];
@@ -24,6 +24,7 @@ public final class GameState {
 	public static byte savedSlot = -1;
 	public static int slotIndex = -1;
 	public static int level = 0;
+	public static int terrainTheme = 0;
 	public static SoundPlayer sound = new SoundPlayer();
 	public static byte[] textData;
 	/**

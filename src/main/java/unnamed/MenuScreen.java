@@ -33,7 +33,7 @@ public final class MenuScreen implements KeyMapper {
 
     // Moves cursor based on arrow key input.
     // Scrolls the text list when scrolling is set, otherwise cycles cursorIndex within [0, itemCount).
-    public final void moveCursor(int down, int right) {
+    public final void onMove(int down, int right) {
         dx = TextRenderer.sign(right);
         dy = TextRenderer.sign(down);
 
@@ -45,7 +45,7 @@ public final class MenuScreen implements KeyMapper {
                 // gives 4.
                 cursorIndex = TextRenderer.positiveMod(cursorIndex + dx + dy, itemCount);
             } else if (right != 0 && (listWidget.getSize() > 0 || dx >= 0) && (listWidget.getSize() < maxScroll || dx <= 0)) {
-                listWidget.moveBy(0, -itemHeight * dx);
+                listWidget.scrollBy(0, -itemHeight * dx);
             }
 
             // Only the first move of a hold records the start time and direction; the repeats
@@ -92,9 +92,9 @@ public final class MenuScreen implements KeyMapper {
     private void repeatMove() {
         if ((leftRight || scrollable) && GameCanvas.lastFrameTime >= lastRepeatTime + REPEAT_INITIAL_DELAY_MS && GameCanvas.lastFrameTime > lastRepeatTime + REPEAT_SCROLL_DELAY_MS) {
             if (scrollable) {
-                moveCursor(0, repeatDelta);
+                onMove(0, repeatDelta);
             } else {
-                moveCursor(repeatDelta, 0);
+                onMove(repeatDelta, 0);
             }
 
             // Worked timing: the first repeat fires once more than 500 ms have passed since the
@@ -773,7 +773,7 @@ public final class MenuScreen implements KeyMapper {
             (stack = CoreWidgets.createStack(rootWidget)).setExpand(1);
             CoreWidgets column;
             column = CoreWidgets.createColumn(stack);
-            CoreWidgets item = CoreWidgets.createItem(column, itemId);
+            CoreWidgets item = CoreWidgets.createImage(column, itemId);
             if (scrollable) {
                 CoreWidgets back;
                 (back = CoreWidgets.createTextSimple(stack, 0)).setAlignFlags(20);

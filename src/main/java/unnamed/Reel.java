@@ -91,6 +91,18 @@ public final class Reel {
 
     public int limit = 0;
 
+    public boolean hasActed = false;
+
+    public boolean stunned = false;
+
+    public boolean behindCover = false;
+
+    public boolean hitCover = false;
+
+    public int coverX = 0, coverY = 0;
+
+    public int speedX = 0, speedY = 0;
+
     private static int maxLevel = 10;
     private static int minLevel = 5;
     public static int scale = 1;
@@ -271,21 +283,21 @@ public final class Reel {
      * baseIndex to baseIndex + 3. Callers must leave that range free.
      */
     private void assignIndices(int baseIndex) {
-        BattleScreen.widgets.add(primaryCell);
-        primaryCell.index = baseIndex;
+        BattleScreen.scene.add(primaryCell);
+        primaryCell.depth = baseIndex;
         if ((type == 6) || (type == 5)
                 || (type == 7) || (type == 9)
                 || (type == 8)
                 || (type == 10)) {
-            BattleScreen.widgets.add(secondaryCell);
-            secondaryCell.index = baseIndex + 1;
+            BattleScreen.scene.add(secondaryCell);
+            secondaryCell.depth = baseIndex + 1;
         } else if ((type == 11) || (type == 12)) {
-            BattleScreen.widgets.add(secondaryCell);
-            secondaryCell.index = baseIndex + 1;
-            BattleScreen.widgets.add(tertiaryCell);
-            tertiaryCell.index = baseIndex + 2;
-            BattleScreen.widgets.add(quaternaryCell);
-            quaternaryCell.index = baseIndex + 3;
+            BattleScreen.scene.add(secondaryCell);
+            secondaryCell.depth = baseIndex + 1;
+            BattleScreen.scene.add(tertiaryCell);
+            tertiaryCell.depth = baseIndex + 2;
+            BattleScreen.scene.add(quaternaryCell);
+            quaternaryCell.depth = baseIndex + 3;
         }
     }
 
@@ -509,24 +521,24 @@ public final class Reel {
             secondaryCell.setAnimation(getTable(0), scale);
             // The animation is advanced once straight away by the current frame delta, so its
             // first frame shows on this tick.
-            secondaryCell.advanceAnimation(Clock.frameDelta);
+            secondaryCell.advanceAnimation(GameCanvas.frameDelta);
         } else if (bonusStage == 1) {
             tertiaryCell.setAnimation(getTable(1), scale);
-            tertiaryCell.advanceAnimation(Clock.frameDelta);
+            tertiaryCell.advanceAnimation(GameCanvas.frameDelta);
         } else if (bonusStage == 2) {
             // The stage 2 cell is made visible before its animation starts, because it stays
             // hidden until this stage.
             quaternaryCell.visible = true;
             quaternaryCell.setAnimation(getTable(2), scale);
-            quaternaryCell.advanceAnimation(Clock.frameDelta);
+            quaternaryCell.advanceAnimation(GameCanvas.frameDelta);
 
             if ((state == 0) || (state == 2)) {
                 // For states 0 and 2 the final cell is ordered just after the others, three above
                 // primaryCell; for states 1 and 3 it is moved one below primaryCell. The stage 2
                 // cell is the only one whose index depends on direction.
-                quaternaryCell.index = primaryCell.index + 3;
+                quaternaryCell.depth = primaryCell.depth + 3;
             } else if ((state == 1) || (state == 3)) {
-                quaternaryCell.index = primaryCell.index - 1;
+                quaternaryCell.depth = primaryCell.depth - 1;
             }
         }
     }
@@ -545,7 +557,7 @@ public final class Reel {
             // Types 5 to 10 always have a secondaryCell, and only it is animated; primaryCell
             // keeps its gauge frame.
             secondaryCell.setAnimation(getTable(0), scale);
-            secondaryCell.advanceAnimation(Clock.frameDelta);
+            secondaryCell.advanceAnimation(GameCanvas.frameDelta);
         }
     }
 
@@ -582,12 +594,12 @@ public final class Reel {
         }
         // List slots, draw indices and position are read before the old cells are dropped, because
         // the new cells must take them over.
-        int indexA = BattleScreen.widgets.indexOf(primaryCell);
-        int indexB = BattleScreen.widgets.indexOf(secondaryCell);
-        int animIndexA = primaryCell.index;
-        int animIndexB = secondaryCell.index;
-        int posX = primaryCell.posX;
-        int posY = primaryCell.posY;
+        int indexA = BattleScreen.scene.indexOf(primaryCell);
+        int indexB = BattleScreen.scene.indexOf(secondaryCell);
+        int animIndexA = primaryCell.depth;
+        int animIndexB = secondaryCell.depth;
+        int posX = primaryCell.x;
+        int posY = primaryCell.y;
         primaryCell = null;
         secondaryCell = null;
         primaryCell = new AnimatedSprite(numCells);
@@ -596,12 +608,12 @@ public final class Reel {
         // direction's frame.
         applyGauge(state);
         moveAll(posX, posY);
-        primaryCell.index = animIndexA;
-        secondaryCell.index = animIndexB;
+        primaryCell.depth = animIndexA;
+        secondaryCell.depth = animIndexB;
         // The new cells overwrite the old cells' slots in place, which keeps the draw order
         // unchanged.
-        BattleScreen.widgets.setItem(primaryCell, indexA);
-        BattleScreen.widgets.setItem(secondaryCell, indexB);
+        BattleScreen.scene.setItem(primaryCell, indexA);
+        BattleScreen.scene.setItem(secondaryCell, indexB);
     }
 
     /**
@@ -621,18 +633,18 @@ public final class Reel {
                     || (type == 10)
                     || (type == 6) || (type == 9)) {
                 if (remove == true) {
-                    BattleScreen.widgets.remove(primaryCell);
-                    BattleScreen.widgets.remove(secondaryCell);
+                    BattleScreen.scene.remove(primaryCell);
+                    BattleScreen.scene.remove(secondaryCell);
                 } else {
                     primaryCell.visible = visible;
                     secondaryCell.visible = visible;
                 }
             } else if ((type == 11) || (type == 12)) {
                 if (remove == true) {
-                    BattleScreen.widgets.remove(primaryCell);
-                    BattleScreen.widgets.remove(secondaryCell);
-                    BattleScreen.widgets.remove(tertiaryCell);
-                    BattleScreen.widgets.remove(quaternaryCell);
+                    BattleScreen.scene.remove(primaryCell);
+                    BattleScreen.scene.remove(secondaryCell);
+                    BattleScreen.scene.remove(tertiaryCell);
+                    BattleScreen.scene.remove(quaternaryCell);
                 } else {
                     primaryCell.visible = visible;
                     secondaryCell.visible = visible;
@@ -643,7 +655,7 @@ public final class Reel {
                 || (type == 3) || (type == 2)
                 || (type == 0)) {
             if (remove == true) {
-                BattleScreen.widgets.remove(primaryCell);
+                BattleScreen.scene.remove(primaryCell);
             } else {
                 primaryCell.visible = visible;
             }

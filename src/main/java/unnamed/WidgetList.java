@@ -145,7 +145,7 @@ public final class WidgetList {
         g.translate(-offsetX,-offsetY);
         TextRenderer.setClipRect(g, TextRenderer.getClipX(g),TextRenderer.getClipY(g),TextRenderer.getClipWidth(),TextRenderer.getClipHeight());
         for (int j = 0; j < size; j++) {
-            items[j].paint(g);
+            items[j].draw(g);
         }
         g.translate(offsetX,offsetY);
         TextRenderer.restoreClipState(g, clipRect);

@@ -24,7 +24,7 @@ public class CoreWidgets
     private static CoreWidgets[] pool;
     private static int poolCount;
 
-    public int tag;
+    public int slotIndex;
 
     private int type;
 

@@ -273,9 +273,9 @@ public class ExtraWidget extends CoreWidgets {
     {
         CoreWidgets uizlayout = CoreWidgets.obtain(5, parent, 3, 0);
         AnimatedSprite sprBack = new AnimatedSprite(0);
-        sprBack.frame = 0;
+        sprBack.currentFrame = 0;
         AnimatedSprite sprBottom = new AnimatedSprite(0);
-        sprBottom.frame = 1;
+        sprBottom.currentFrame = 1;
         CoreWidgets uirowlayout1 = CoreWidgets.createRow(uizlayout);
         CoreWidgets.createItem(uirowlayout1, sprBack);
         CoreWidgets uistacklayout = CoreWidgets.createStack(uirowlayout1);
@@ -410,6 +410,6 @@ public class ExtraWidget extends CoreWidgets {
         catch (Exception t) {
             p = null;
         }
-        selfClass = p;
+        widgetClass = p;
     }
 }
