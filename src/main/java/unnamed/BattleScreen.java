@@ -590,6 +590,7 @@ public final class BattleScreen implements KeyMapper {
             // Depth 100 per diagonal step. +1 draws the unit above its own tile.
             int depth = this.tileDepth(col, row) * 100;
             byte code;
+            this.tiles[col][row] = data[row * width + col];
             switch(code = data[row * width + col]) {
             case 31:
             case 32:
