@@ -1,0 +1,154 @@
+package unnamed;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.microemu.DisplayAccess;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * Runs the MIDlet in MicroEmulator's headless device inside the test JVM, presses its keys as the
+ * device does, and reads the game's static state through the MIDlet's own class loader.
+ */
+final class Emulator {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int STAR = '*';
+
+    private final Common common;
+    private ClassLoader loader;
+
+    private Emulator() throws Exception {
+        Constructor<?> context = Class.forName("org.microemu.app.Headless$1").getDeclaredConstructor(Headless.class);
+        context.setAccessible(true);
+        common = new Common((EmulatorContext) context.newInstance(new Headless()));
+        List<String> params = new ArrayList<String>();
+        params.add("--rms");
+        params.add("memory");
+        params.add("-cp");
+        params.add("target/classes");
+        params.add("fensaro.FamilyGuy");
+        common.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+    }
+
+    /** Starts the MIDlet and waits for the main menu. */
+    static Emulator toMenu() throws Exception {
+        Emulator emulator = new Emulator();
+        emulator.launch();
+        emulator.waitState(133);
+        return emulator;
+    }
+
+    /** Starts the MIDlet (again) on this emulator's record stores, with fresh game classes. */
+    void launch() {
+        common.initMIDlet(true);
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+    }
+
+    DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    void press(int... keyCodes) throws Exception {
+        for (int keyCode : keyCodes) {
+            display().keyPressed(keyCode);
+            frames(2);
+            display().keyReleased(keyCode);
+            frames(2);
+        }
+    }
+
+    /** Waits for n frames of the game loop. */
+    void frames(int n) throws Exception {
+        int target = (Integer) get("GameCanvas", "frameCount") + n;
+        long end = System.currentTimeMillis() + 10000;
+        while ((Integer) get("GameCanvas", "frameCount") < target) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the game loop stopped");
+            }
+            Thread.sleep(2);
+        }
+    }
+
+    int state() throws Exception {
+        return (Integer) get("TextRenderer", "currentValue");
+    }
+
+    void waitState(int state) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (state() != state) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("state " + state() + " instead of " + state);
+            }
+            Thread.sleep(5);
+        }
+        frames(3);
+    }
+
+    Class<?> type(String name) throws Exception {
+        return Class.forName(name.indexOf('.') < 0 ? "unnamed." + name : name, true, loader);
+    }
+
+    Object get(String className, String field) throws Exception {
+        return get(type(className), null, field);
+    }
+
+    void set(String className, String field, Object value) throws Exception {
+        field(type(className), field).set(null, value);
+    }
+
+    static Object get(Object owner, String field) throws Exception {
+        return get(owner.getClass(), owner, field);
+    }
+
+    static void set(Object owner, String field, Object value) throws Exception {
+        field(owner.getClass(), field).set(owner, value);
+    }
+
+    private static Object get(Class<?> type, Object owner, String field) throws Exception {
+        return field(type, field).get(owner);
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** The battle screen once it has finished loading. */
+    Object battle() throws Exception {
+        waitState(22);
+        long end = System.currentTimeMillis() + 15000;
+        Object battle;
+        while ((battle = get("GameState", "menu")) == null || (Integer) get(battle, "loadProgress") < 200
+                || (Byte) get(battle, "screenState") != 1) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the battle did not load");
+            }
+            Thread.sleep(5);
+        }
+        frames(3);
+        return battle;
+    }
+
+    /** Ends this MIDlet's game loop. */
+    void stop() throws Exception {
+        Object canvas = get("fensaro.FamilyGuy", "gameCanvas");
+        if (canvas != null) {
+            set(canvas, "running", false);
+        }
+        Thread.sleep(50);
+    }
+}
