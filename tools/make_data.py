@@ -101,14 +101,17 @@ ENEMIES = [41, 47, 53, 65]  # types 6, 5, 7, 11, facing (-1, -1)
 
 
 def level_map(level):
+    """cells[row][col]; a shooter (type 9) and the first enemy face each other on row 4 with a clear line."""
     w = h = 8
     cells = [[0] * w for _ in range(h)]
-    cells[2][5], cells[3][3], cells[4][2] = 73, 7, 3
-    cells[6][1] = PLAYERS[level % 4]
-    cells[6][3] = 67
-    cells[1][6] = ENEMIES[level % 4]
+    cells[2][4], cells[2][3], cells[3][2] = 73, 7, 3
+    cells[4][1] = PLAYERS[0]
+    if level % 4:
+        cells[5][1] = PLAYERS[level % 4]
+    cells[4][6] = ENEMIES[level % 4]
+    cells[6][2] = 67
     if level % 2:
-        cells[1][4] = ENEMIES[(level + 1) % 4]
+        cells[1][6] = ENEMIES[(level + 1) % 4]
     bits = "".join(format(c, "07b") for row in cells for c in row)
     bits += "0" * (-len(bits) % 8)
     return bytes([w, h]) + int(bits, 2).to_bytes(len(bits) // 8, "big")

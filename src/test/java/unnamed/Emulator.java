@@ -37,12 +37,19 @@ final class Emulator {
         common.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
     }
 
-    /** Starts the MIDlet and waits for the main menu. */
+    /** Starts the MIDlet and waits for the main menu, skipping the splash pages with keys. */
     static Emulator toMenu() throws Exception {
         Emulator emulator = new Emulator();
         emulator.launch();
-        emulator.waitState(133);
+        emulator.skipSplash();
         return emulator;
+    }
+
+    void skipSplash() throws Exception {
+        while (state() < 133) {
+            press(FIRE);
+        }
+        waitState(133);
     }
 
     /** Starts the MIDlet (again) on this emulator's record stores, with fresh game classes. */
@@ -59,6 +66,9 @@ final class Emulator {
         for (int keyCode : keyCodes) {
             display().keyPressed(keyCode);
             frames(2);
+            if (MIDletBridge.getMIDletAccess() == null) {
+                return; // the key ended the program
+            }
             display().keyReleased(keyCode);
             frames(2);
         }
