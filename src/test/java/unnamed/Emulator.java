@@ -37,10 +37,15 @@ final class Emulator {
         common.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
     }
 
-    /** Starts the MIDlet and waits for the main menu, skipping the splash pages with keys. */
-    static Emulator toMenu() throws Exception {
+    static Emulator start() throws Exception {
         Emulator emulator = new Emulator();
         emulator.launch();
+        return emulator;
+    }
+
+    /** Starts the MIDlet and waits for the main menu, skipping the splash pages with keys. */
+    static Emulator toMenu() throws Exception {
+        Emulator emulator = start();
         emulator.skipSplash();
         return emulator;
     }
@@ -66,7 +71,7 @@ final class Emulator {
         for (int keyCode : keyCodes) {
             display().keyPressed(keyCode);
             frames(2);
-            if (MIDletBridge.getMIDletAccess() == null) {
+            if (MIDletBridge.getMIDletAccess() == null || display() == null) {
                 return; // the key ended the program
             }
             display().keyReleased(keyCode);
@@ -153,12 +158,15 @@ final class Emulator {
         return battle;
     }
 
-    /** Ends this MIDlet's game loop. */
+    /** Ends this MIDlet's game loop and waits until the MIDlet is destroyed. */
     void stop() throws Exception {
         Object canvas = get("fensaro.FamilyGuy", "gameCanvas");
         if (canvas != null) {
             set(canvas, "running", false);
         }
-        Thread.sleep(50);
+        for (int k = 0; k < 200 && get("fensaro.FamilyGuy", "gameCanvas") != null; k++) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(100);
     }
 }
