@@ -7,6 +7,7 @@ import java.util.List;
 
 import org.microemu.DisplayAccess;
 import org.microemu.EmulatorContext;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -50,9 +51,15 @@ final class Emulator {
         return emulator;
     }
 
+    /** One key a page, each waiting for its page to leave, so no key reaches the menu. */
     void skipSplash() throws Exception {
+        long end = System.currentTimeMillis() + 15000;
         while (state() < 133) {
+            int page = state();
             press(FIRE);
+            while (state() == page && System.currentTimeMillis() < end) {
+                Thread.sleep(5);
+            }
         }
         waitState(133);
     }
@@ -63,27 +70,28 @@ final class Emulator {
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
     }
 
+    /** The current MIDlet's display, null once the program has ended. */
     DisplayAccess display() {
-        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+        MIDletAccess access = MIDletBridge.getMIDletAccess();
+        return access == null ? null : access.getDisplayAccess();
     }
 
     void press(int... keyCodes) throws Exception {
         for (int keyCode : keyCodes) {
             display().keyPressed(keyCode);
             frames(2);
-            if (MIDletBridge.getMIDletAccess() == null || display() == null) {
-                return; // the key ended the program
+            if (display() != null) {
+                display().keyReleased(keyCode);
             }
-            display().keyReleased(keyCode);
             frames(2);
         }
     }
 
-    /** Waits for n frames of the game loop. */
+    /** Waits for n frames of the game loop, or for the program to end. */
     void frames(int n) throws Exception {
         int target = (Integer) get("GameCanvas", "frameCount") + n;
         long end = System.currentTimeMillis() + 10000;
-        while ((Integer) get("GameCanvas", "frameCount") < target) {
+        while ((Integer) get("GameCanvas", "frameCount") < target && get("fensaro.FamilyGuy", "gameCanvas") != null) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the game loop stopped");
             }
