@@ -156,6 +156,22 @@ public class BattleTest {
     }
 
     @Test
+    public void winningTheLastLevelShowsTheFinishedPage() throws Exception {
+        game = Emulator.toMenu();
+        game.press(Emulator.STAR, '1', '5', '9', Emulator.STAR);
+        game.press(Emulator.STAR, '7', '5', '3', '1', '2', Emulator.STAR);
+        battle = game.battle();
+        while ((Byte) Emulator.get(active(), "type") != 9) {
+            game.press(Emulator.RIGHT);
+        }
+        game.press(Emulator.DOWN, '3');
+        game.waitState(21);
+        assertTrue((Boolean) game.type("GameState").getMethod("isFresh").invoke(null));
+        game.press(Emulator.FIRE);
+        game.waitState(133);
+    }
+
+    @Test
     public void lossOffersRetry() throws Exception {
         enter('1');
         Emulator.set(units("playerUnits")[0], "capacity", 1);
