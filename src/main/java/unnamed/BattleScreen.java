@@ -402,7 +402,7 @@ public final class BattleScreen implements KeyMapper {
       if(this.screenState == 0) {
          // loading is split into steps driven by the progress counter
          if(this.loadProgress == 120) {
-            // Frees the previous map screen and its menu resource before the battle assets load.
+            // Frees the previous map screen and its menu image block before the battle assets load.
             GameState.gameScreen = null;
             TextRenderer.unloadImageBlock(0);
             System.gc();
@@ -1499,7 +1499,7 @@ public final class BattleScreen implements KeyMapper {
       int reach = this.activeUnit.rowSize + this.activeUnit.stepSize;
       int col = this.activeUnit.offsetX;
       int row = this.activeUnit.offsetY;
-      // statusTurns also counts turns spent downed. endTurn revives the unit at 2.
+      // extra also counts turns spent downed. endTurn revives the unit at 2.
       if(this.activeUnit.down) {
          ++this.activeUnit.extra;
       }
@@ -1618,7 +1618,7 @@ public final class BattleScreen implements KeyMapper {
          return;
       }
       case 11: {
-         // A type 11 with statusTurns left skips its turn and counts down.
+         // A type 11 with extra turns left skips its turn and counts down.
          if(this.activeUnit.extra > 0) {
             --this.activeUnit.extra;
             this.endTurn(1, 1, false);
@@ -1971,7 +1971,7 @@ public final class BattleScreen implements KeyMapper {
                this.scrollMode = 1;
             }
 
-            // A type 4 cannot act while an enemy is still freshly stunned (statusTurns below 2).
+            // A type 4 cannot act while an enemy is still freshly stunned (extra below 2).
             if(this.activeUnit.type == 4) {
                for(int k = 0; k < this.enemyUnits.length; ++k) {
                   if(this.enemyUnits[k].stunned && this.enemyUnits[k].extra < 2) {

@@ -402,7 +402,7 @@ public class ExtraWidget extends CoreWidgets {
     }
 
     static {
-        // Class lookup by its own name; on failure selfClass is left null.
+        // Class lookup by its own name; on failure widgetClass is left null.
         Class p = null;
         try {
             p = Class.forName("fensaro.mengine.menu.ExtraWidget");
