@@ -80,9 +80,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     
     /**
      * Queues a press with the top bit set. Events beyond 30 per frame are dropped. Unknown keys
-     * make getGameAction throw, which is taken as action 0.
+     * make getGameAction throw, which is taken as action 0. Holds the canvas lock, as the game
+     * loop does, so no event is queued while processKeys empties the queue.
      */
-    public final void keyPressed(int keyCode)
+    public final synchronized void keyPressed(int keyCode)
     {
         int keyAction = 0;
         try {
@@ -94,7 +95,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public final void keyReleased(int keyCode)
+    public final synchronized void keyReleased(int keyCode)
     {
         int keyAction = 0;
         try {
