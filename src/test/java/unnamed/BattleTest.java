@@ -2,9 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -64,6 +62,14 @@ public class BattleTest {
             Thread.sleep(5);
         }
         game.frames(2);
+    }
+
+    /** The shooter (type 9) fires along row 4 at the enemy facing it. */
+    private void shootAlongRowFour() throws Exception {
+        while ((Byte) Emulator.get(active(), "type") != 9) {
+            game.press(Emulator.RIGHT);
+        }
+        game.press(Emulator.DOWN, '3');
     }
 
     private int key(int dx, int dy) {
@@ -142,10 +148,7 @@ public class BattleTest {
         game.press(Emulator.STAR, '1', '5', '9', Emulator.STAR);
         game.press(Emulator.STAR, '7', '5', '3', '2', Emulator.STAR);
         battle = game.battle();
-        while ((Byte) Emulator.get(active(), "type") != 9) {
-            game.press(Emulator.RIGHT);
-        }
-        game.press(Emulator.DOWN, '3');
+        shootAlongRowFour();
         game.waitState(9);
         assertEquals(2, game.get("GameState", "level"));
         assertTrue((Boolean) game.type("GameState").getMethod("hasFlag", byte.class).invoke(null, (byte) 0));
@@ -161,10 +164,7 @@ public class BattleTest {
         game.press(Emulator.STAR, '1', '5', '9', Emulator.STAR);
         game.press(Emulator.STAR, '7', '5', '3', '1', '2', Emulator.STAR);
         battle = game.battle();
-        while ((Byte) Emulator.get(active(), "type") != 9) {
-            game.press(Emulator.RIGHT);
-        }
-        game.press(Emulator.DOWN, '3');
+        shootAlongRowFour();
         game.waitState(21);
         assertTrue((Boolean) game.type("GameState").getMethod("isFresh").invoke(null));
         game.press(Emulator.FIRE);
