@@ -37,7 +37,7 @@ STRINGS = {0: "Version: ....... ", 2: "Caption one", 3: "Caption two", 5: "Main 
            17: "Story page one", 18: "Story page two", 19: "Story page three",
            20: "Controls page. " + " ".join("Line %d of the controls text." % i for i in range(1, 31)),
            21: "Units page", 22: "About page. Placeholder text for the about page, long enough to hold "
-           "the version that is written here:  .......  end.", 23: "How to play page",
+           "the version that is written here:     .......  end.", 23: "How to play page",
            24: "Credits", 25: "Quit the game?", 26: "Game finished", 33: "All worlds done",
            40: "No hero", 47: "Play without a hero", 53: "Hero unavailable", 54: "Battle won",
            55: "Battle lost", 56: "Next", 57: "Retry", 58: "Menu", 82: "Please wait",
