@@ -2,7 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -22,7 +24,18 @@ public class BattleTest {
 
     /** Enters level n (1-12) with the level code; random rolls follow a fixed seed. */
     private void enter(int... level) throws Exception {
-        game = Emulator.toMenu();
+        enterWithHero(-1, level);
+    }
+
+    /** From the menu, or by quitting the battle to it: the hero slot (-1 none), then the level. */
+    private void enterWithHero(int hero, int... level) throws Exception {
+        if (game == null) {
+            game = Emulator.toMenu();
+        } else {
+            game.press(Emulator.SOFT_RIGHT, Emulator.FIRE, Emulator.FIRE);
+            game.waitState(133);
+        }
+        game.set("GameState", "savedSlot", (byte) hero);
         game.press(Emulator.STAR, '7', '5', '3');
         game.press(level);
         game.press(Emulator.STAR);
@@ -54,7 +67,7 @@ public class BattleTest {
 
     private void waitPlayerTurn() throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (Emulator.get(battle, "turnUnits") != Emulator.get(battle, "playerUnits")
+        while ((Integer) Emulator.get(active(), "mode") != 0
                 || (Byte) Emulator.get(battle, "phase") != 4 || (Boolean) Emulator.get(battle, "attacking")) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the player's turn did not come back");
@@ -64,12 +77,26 @@ public class BattleTest {
         game.frames(2);
     }
 
-    /** The shooter (type 9) fires along row 4 at the enemy facing it. */
-    private void shootAlongRowFour() throws Exception {
-        while ((Byte) Emulator.get(active(), "type") != 9) {
+    private String popup() throws Exception {
+        byte[] text = (byte[]) game.get("GameState", "textData");
+        int at = ((text[318 + 2 * 103] & 0xff) << 8) | (text[319 + 2 * 103] & 0xff), end = at;
+        while (text[end] != 0) {
+            end++;
+        }
+        return new String(text, at, end - at).trim();
+    }
+
+    /** Selects the player's unit of that type and attacks (or heals) one cell along (dx, dy). */
+    private void act(int type, int dx, int dy) throws Exception {
+        while ((Byte) Emulator.get(active(), "type") != type) {
             game.press(Emulator.RIGHT);
         }
-        game.press(Emulator.DOWN, '3');
+        game.press(Emulator.DOWN, key(dx, dy));
+    }
+
+    /** Puts a unit on another grid cell, as the battle's rules see it; its picture stays. */
+    private void moveTo(Object unit, int col, int row) throws Exception {
+        unit.getClass().getMethod("setOffset", int.class, int.class).invoke(unit, col, row);
     }
 
     private int key(int dx, int dy) {
@@ -89,10 +116,7 @@ public class BattleTest {
 
     @Test
     public void playerTurnSwitchesUnitsMovesLooksAndEnds() throws Exception {
-        game = Emulator.toMenu();
-        game.set("GameState", "savedSlot", (byte) 0);
-        game.press(Emulator.STAR, '7', '5', '3', '1', Emulator.STAR);
-        battle = game.battle();
+        enterWithHero(0, '1');
         assertEquals(2, units("playerUnits").length);
         Object first = active();
         game.press(Emulator.RIGHT);
@@ -136,10 +160,56 @@ public class BattleTest {
         game.press('3');
         game.waitState(8);
         assertEquals(0, at(enemy, "capacity"));
-        byte[] text = (byte[]) game.get("GameState", "textData");
-        int popup = ((text[318 + 2 * 103] & 0xff) << 8) | (text[319 + 2 * 103] & 0xff);
-        assertEquals('-', text[popup]);
+        assertEquals('-', popup().charAt(0));
         assertEquals(1, game.get("GameState", "level"));
+    }
+
+    @Test
+    public void attacksStunHealAndAreDodged() throws Exception {
+        // Level 3: the healer (type 10) at (1,5) heals the wounded shooter at (1,4), up to its maxSize.
+        enter('3');
+        Object shooter = units("playerUnits")[0];
+        Emulator.set(shooter, "capacity", 11);
+        act(10, -1, -1);
+        waitPlayerTurn();
+        assertEquals(12, at(shooter, "capacity"));
+        assertEquals('+', popup().charAt(0));
+
+        // Level 1 with hero 5 (type 4) at (2,6): the enemy beside it is stunned and skips two rounds.
+        enterWithHero(4, '1');
+        Object enemy = units("enemyUnits")[0];
+        moveTo(enemy, 3, 6);
+        act(4, 1, -1);
+        waitPlayerTurn();
+        assertTrue((Boolean) Emulator.get(enemy, "stunned"));
+        assertNotNull(Emulator.get(battle, "stunMarker"));
+        for (int round = 1; round <= 2; round++) {
+            game.press(Emulator.SOFT_LEFT);
+            waitPlayerTurn();
+            assertTrue((Boolean) Emulator.get(enemy, "stunned"));
+            assertEquals(round, at(enemy, "extra"));
+            for (Object unit : units("playerUnits")) {
+                assertEquals(12, at(unit, "capacity"));
+            }
+        }
+        game.press(Emulator.SOFT_LEFT);
+        waitPlayerTurn();
+        assertFalse((Boolean) Emulator.get(enemy, "stunned"));
+        assertNull(Emulator.get(battle, "stunMarker"));
+
+        // Level 2 with hero 4 (type 3) at (2,6): the type 5 enemy beside it attacks the weakest
+        // unit, the hero, which dodges.
+        enterWithHero(3, '2');
+        enemy = units("enemyUnits")[1];
+        assertEquals((byte) 5, Emulator.get(enemy, "type"));
+        moveTo(enemy, 3, 6);
+        Object hero = units("playerUnits")[2];
+        assertEquals((byte) 3, Emulator.get(hero, "type"));
+        Emulator.set(hero, "capacity", 11);
+        game.press(Emulator.SOFT_LEFT);
+        waitPlayerTurn();
+        assertEquals("Dodge", popup());
+        assertEquals(11, at(hero, "capacity"));
     }
 
     @Test
@@ -148,7 +218,7 @@ public class BattleTest {
         game.press(Emulator.STAR, '1', '5', '9', Emulator.STAR);
         game.press(Emulator.STAR, '7', '5', '3', '2', Emulator.STAR);
         battle = game.battle();
-        shootAlongRowFour();
+        act(9, 1, -1); // the shooter fires along row 4 at the enemy facing it
         game.waitState(9);
         assertEquals(2, game.get("GameState", "level"));
         assertTrue((Boolean) game.type("GameState").getMethod("hasFlag", byte.class).invoke(null, (byte) 0));
@@ -164,7 +234,7 @@ public class BattleTest {
         game.press(Emulator.STAR, '1', '5', '9', Emulator.STAR);
         game.press(Emulator.STAR, '7', '5', '3', '1', '2', Emulator.STAR);
         battle = game.battle();
-        shootAlongRowFour();
+        act(9, 1, -1); // the shooter fires along row 4 at the enemy facing it
         game.waitState(21);
         assertTrue((Boolean) game.type("GameState").getMethod("isFresh").invoke(null));
         game.press(Emulator.FIRE);
