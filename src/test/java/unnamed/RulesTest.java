@@ -40,11 +40,12 @@ public class RulesTest {
     }
 
     private static Object call(Object target, String name, Object... args) throws Exception {
-        Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
-        for (Method m : type.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                m.setAccessible(true);
-                return m.invoke(target instanceof Class ? null : target, args);
+        for (Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass(); type != null; type = type.getSuperclass()) {
+            for (Method m : type.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(target instanceof Class ? null : target, args);
+                }
             }
         }
         throw new NoSuchMethodException(name);
@@ -133,17 +134,31 @@ public class RulesTest {
     }
 
     @Test
+    public void headerTabsTakeNewTextsOnAScreenWithABackground() throws Exception {
+        synchronized (game.get("fensaro.FamilyGuy", "gameCanvas")) {
+            Object screen = call(game.type("fensaro.mengine.menu.ExtraWidget"), "createLayout", 93, 97, 6, true);
+            call(screen, "setSize", 99, 100);
+            Object header = call(call(Emulator.get(Emulator.get(screen, "firstChild"), "firstChild"), "childAt", 2), "childAt", 1);
+            Object title = call(Emulator.get(header, "firstChild"), "childAt", 1);
+            assertEquals(call(game.type("TextRenderer"), "getOffsetValue", 0x13e, 99), call(title, "getData", 1));
+            call(battle, "rebuildSoftKeys");
+        }
+    }
+
+    @Test
     public void textRendererWrapsUnpacksBitsAndPollsTheSlotTable() throws Exception {
         Class<?> text = game.type("TextRenderer");
         byte[] data = (byte[]) game.get("GameState", "textData");
         int id = (Short) call(text, "getShortAt", data, 318, 104);
-        call(text, "selectFont", 4);
-        int width = (Integer) call(text, "getStringWidth", data, id);
-        int lines = (Integer) call(text, "wrapResourceText", id, width / 2);
-        assertTrue(lines > 1);
-        assertEquals(lines, call(text, "wrapResourceText", id, width / 2));
-        assertEquals(1, call(text, "wrapResourceText", id, width + 1));
-        assertEquals(-1, new String(data, id, 40, "ISO-8859-1").indexOf('\r'));
+        synchronized (game.get("fensaro.FamilyGuy", "gameCanvas")) {
+            call(text, "selectFont", 4);
+            int width = (Integer) call(text, "getStringWidth", data, id);
+            int lines = (Integer) call(text, "wrapResourceText", id, width / 2);
+            assertTrue(lines > 1);
+            assertEquals(lines, call(text, "wrapResourceText", id, width / 2));
+            assertEquals(1, call(text, "wrapResourceText", id, width + 1));
+            assertEquals(-1, new String(data, id, 40, "ISO-8859-1").indexOf('\r'));
+        }
 
         byte[] out = new byte[3];
         InputStream bits = new ByteArrayInputStream(new byte[] {(byte) 0x83, (byte) 0x0A, (byte) 0x18});

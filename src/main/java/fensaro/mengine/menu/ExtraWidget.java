@@ -142,13 +142,15 @@ public class ExtraWidget extends CoreWidgets {
     }
     
     /**
-     * Reaches the title and subtitle tabs by fixed child indices laid down in createLayout and
-     * swaps their text; -1 hides a tab. Any exception, such as a null on a screen built without a
-     * header, is swallowed, leaving the screen unchanged.
+     * Reaches the title and subtitle tabs by the child indices laid down in createLayout, where a
+     * background moves the header column from index 1 to 2, and swaps their text; -1 hides a tab.
+     * Any exception, such as a null on a screen built without a header, is swallowed, leaving the
+     * screen unchanged.
      */
     public final void setSize(int titleId, int subtitleId) {
         try {
-            CoreWidgets stackChild = this.firstChild.firstChild.childAt(1).childAt(1);
+            CoreWidgets stack = this.firstChild.firstChild;
+            CoreWidgets stackChild = stack.childAt(stack.childAt(2) != null ? 2 : 1).childAt(1);
             CoreWidgets stackheaderlayout = stackChild.firstChild;
             CoreWidgets stackfooterlayout = stackChild.childAt(2);
             CoreWidgets textChild = stackheaderlayout.childAt(1);
