@@ -258,9 +258,8 @@ public final class TextRenderer {
         if (fontIndex != -1) {
             imageFont = (fonts[index] instanceof Image);
         }
-        // With index -1, imageFont keeps its previous value, and the system font path then reads
-        // fonts[-1].
-        if (!imageFont) {
+        // With index -1 nothing is selected: imageFont and the last font are kept as they were.
+        if (fontIndex != -1 && !imageFont) {
             font = (Font) fonts[index];
             setTextColor(fontColors[index]);
         }

@@ -71,8 +71,8 @@ public final class WidgetList {
     }
 
     /**
-     * Shifts every item after the first identity match down one slot. Size drops by one even if no
-     * match is found, and the last slot is then cleared.
+     * Shifts every item after the first identity match down one slot, then drops the size by one
+     * and clears the last slot. Without a match the list is left as it is.
      */
     public final void remove(Sprite widget)
     {
@@ -89,8 +89,10 @@ public final class WidgetList {
                 j = compare ? 1 : 0;
             }
         }
-        size--;
-        items[i-1] = null;
+        if (j != 0) {
+            size--;
+            items[i-1] = null;
+        }
     }
 
     /**

@@ -130,7 +130,10 @@ public class RulesTest {
         call(widgets, "sort");
         assertArrayEquals(new Object[] {sprites[2], sprites[1], sprites[0], null}, (Object[]) Emulator.get(widgets, "items"));
         assertEquals(2, call(widgets, "indexOf", sprites[0]));
-        assertFalse((Boolean) call(widgets, "contains", game.type("AnimatedSprite").getConstructor(int.class).newInstance(0)));
+        Object stranger = game.type("AnimatedSprite").getConstructor(int.class).newInstance(0);
+        assertFalse((Boolean) call(widgets, "contains", stranger));
+        call(widgets, "remove", stranger);
+        assertArrayEquals(new Object[] {sprites[2], sprites[1], sprites[0], null}, (Object[]) Emulator.get(widgets, "items"));
     }
 
     @Test
@@ -151,6 +154,8 @@ public class RulesTest {
         byte[] data = (byte[]) game.get("GameState", "textData");
         int id = (Short) call(text, "getShortAt", data, 318, 104);
         synchronized (game.get("fensaro.FamilyGuy", "gameCanvas")) {
+            call(text, "selectFont", -1);
+            assertEquals(-1, call(text, "getFontIndex"));
             call(text, "selectFont", 4);
             int width = (Integer) call(text, "getStringWidth", data, id);
             int lines = (Integer) call(text, "wrapResourceText", id, width / 2);
