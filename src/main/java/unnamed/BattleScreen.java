@@ -369,6 +369,7 @@ public final class BattleScreen implements KeyMapper {
       while((read = in.read()) != -1) {
          if((char)read == 10) {
             if(line == index) {
+               in.close();
                return buffer.toString();
             }
 
@@ -378,6 +379,7 @@ public final class BattleScreen implements KeyMapper {
          }
       }
 
+      in.close();
       return "Error";
    }
 
@@ -395,6 +397,7 @@ public final class BattleScreen implements KeyMapper {
          }
       }
 
+      in.close();
       return lines;
    }
 
@@ -564,6 +567,7 @@ public final class BattleScreen implements KeyMapper {
          byte height = size[1];
          byte[] data = new byte[width * height];
          TextRenderer.readBitsToBytes(stream, data, width * height, 7);
+         stream.close();
          // The outer row and column are border. Playable cells run from 1 to mapWidth-1 and from 1
          // to mapHeight-1.
          this.mapWidth = width - 1;

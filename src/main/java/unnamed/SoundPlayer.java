@@ -27,6 +27,8 @@ public final class SoundPlayer {
             InputStream inputStream = getClass().getResourceAsStream(stringBuffer.toString());
             byte[] abyte0 = new byte[500];
             inputStream.read(abyte0, 0, abyte0.length);
+            inputStream.close();
+            stopSound();
             sound = new Sound(abyte0, Sound.FORMAT_TONE);
             sound.init(abyte0, Sound.FORMAT_TONE);
             sound.play(1);
