@@ -44,19 +44,19 @@ public final class BattleScreen implements KeyMapper {
     * Paths are lists of {col,row} cells. They are rebuilt by searchPaths before each enemy move
     * and cleared once the walk ends.
     */
-   private int[][][] paths = (int[][][])null;
-   private int[][] currentPath = (int[][])null;
+   private int[][][] paths = null;
+   private int[][] currentPath = null;
    private Reel[] turnUnits = null;
    private AnimatedSprite stunMarker = null;
    private Reel[] playerUnits = null;
    private Reel[] enemyUnits = null;
-   private int[][] tiles = (int[][])null;
+   private int[][] tiles = null;
    private boolean stepStart = true;
    /**
     * Cells {col,row} the active unit may move to or target. Rebuilt by collectRange and read by
     * drawing, tile selection and the enemy logic.
     */
-   private int[][] reachable = (int[][])null;
+   private int[][] reachable = null;
    private int targetX = 0;
    private int targetY = 0;
    private boolean attackAfterMove = false;
@@ -227,7 +227,7 @@ public final class BattleScreen implements KeyMapper {
                         this.actionMode = 0;
                         this.lookMode = false;
                         this.scrollMode = 1;
-                        this.reachable = (int[][])null;
+                        this.reachable = null;
                         this.beginTurn(this.activeUnit, this.actionMode);
                         return;
                      }
@@ -1107,7 +1107,7 @@ public final class BattleScreen implements KeyMapper {
 
          this.stepStart = false;
          if(this.reachable != null) {
-            this.reachable = (int[][])null;
+            this.reachable = null;
          }
       }
 
@@ -1150,8 +1150,8 @@ public final class BattleScreen implements KeyMapper {
          }
 
          if(this.phase == 1 && this.currentPath.length == 0) {
-            this.paths = (int[][][])null;
-            this.currentPath = (int[][])null;
+            this.paths = null;
+            this.currentPath = null;
             if(this.attackAfterMove) {
                this.attackAfterMove = false;
                int fromCol = this.activeUnit.offsetX;
@@ -1776,7 +1776,7 @@ public final class BattleScreen implements KeyMapper {
             return;
          }
 
-         this.findPaths(col, row, targetCol, targetRow, 2, this.activeUnit.count + 1, 0, (Reel)null);
+         this.findPaths(col, row, targetCol, targetRow, 2, this.activeUnit.count + 1, 0, null);
          // this.paths is dereferenced before the null check. searchPaths always assigns an array,
          // so it is non-null here.
          if(this.paths.length != 0 && this.paths != null) {
@@ -1816,7 +1816,7 @@ public final class BattleScreen implements KeyMapper {
 
          if(approach == 1) {
             if(this.activeUnit.bonusStage == 0) {
-               this.findPaths(col, row, targetCol, targetRow, 2, this.activeUnit.rowSize + 1, this.activeUnit.bonusStage, (Reel)null);
+               this.findPaths(col, row, targetCol, targetRow, 2, this.activeUnit.rowSize + 1, this.activeUnit.bonusStage, null);
             } else if(this.activeUnit.bonusStage == 1) {
                this.findPaths(col, row, targetCol, targetRow, 2, this.activeUnit.count, this.activeUnit.bonusStage, this.targetUnit);
             }
@@ -1898,7 +1898,7 @@ public final class BattleScreen implements KeyMapper {
          int[][] cells;
          if((cells = this.nearestCells(candidates[pick])).length >= 1) {
             int[] cell = cells[Math.abs(TextRenderer.random.nextInt() % cells.length)];
-            this.findPaths(col, row, cell[0], cell[1], 2, this.activeUnit.count, 2, (Reel)null);
+            this.findPaths(col, row, cell[0], cell[1], 2, this.activeUnit.count, 2, null);
             if(this.paths.length != 0 && this.paths != null) {
                this.currentPath = this.paths[0];
                this.stepStart = true;
@@ -3834,8 +3834,8 @@ public final class BattleScreen implements KeyMapper {
       this.heroKilled = false;
       this.actionMode = 0;
       this.gaugeMode = 0;
-      this.paths = (int[][][])null;
-      this.currentPath = (int[][])null;
+      this.paths = null;
+      this.currentPath = null;
       this.turnUnits = null;
       this.stunMarker = null;
       if(this.playerUnits != null) {
@@ -3852,9 +3852,9 @@ public final class BattleScreen implements KeyMapper {
       }
 
       this.enemyUnits = null;
-      this.tiles = (int[][])null;
+      this.tiles = null;
       this.stepStart = true;
-      this.reachable = (int[][])null;
+      this.reachable = null;
       this.targetX = 0;
       this.targetY = 0;
       this.attackAfterMove = false;

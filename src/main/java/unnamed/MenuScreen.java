@@ -462,7 +462,7 @@ public final class MenuScreen implements KeyMapper {
             listWidget = null;
             optionsWidget = null;
             // From here on the stack is gone, so nothing on this screen may save or pop a state.
-            stateStack = (int[][]) null;
+            stateStack = null;
             System.gc();
             if (GameState.savedSlot != -1) {
                 TextRenderer.loadImageBlock(1);
@@ -584,8 +584,7 @@ public final class MenuScreen implements KeyMapper {
     private void paintSaveSlots(Graphics g) {
         if (TextRenderer.hasPendingChange()) {
             configure(false, false, 0, false);
-            CoreWidgets widgets;
-            layoutSoundRow(widgets = createMenuWidgets(87, -1), 4);
+            layoutSoundRow(createMenuWidgets(87, -1), 4);
         }
 
         rootWidget.render(g);
@@ -771,8 +770,7 @@ public final class MenuScreen implements KeyMapper {
         if (itemId >= 0) {
             CoreWidgets stack;
             (stack = CoreWidgets.createStack(rootWidget)).setExpand(1);
-            CoreWidgets column;
-            column = CoreWidgets.createColumn(stack);
+            CoreWidgets column = CoreWidgets.createColumn(stack);
             CoreWidgets item = CoreWidgets.createImage(column, itemId);
             if (scrollable) {
                 CoreWidgets back;
@@ -792,12 +790,11 @@ public final class MenuScreen implements KeyMapper {
         CoreWidgets stack = CoreWidgets.createStack(parent);
         int fontH = TextRenderer.getFontHeight(segment);
         int cellH = GameState.screenWidth / 3;
-        CoreWidgets sized;
         CoreWidgets row;
-        (row = CoreWidgets.createStack(sized = CoreWidgets.createSized(stack, GameState.screenHeight, cellH))).setPadding(0, 0, cellH / 2 - fontH / 2, 0);
+        (row = CoreWidgets.createStack(CoreWidgets.createSized(stack, GameState.screenHeight, cellH))).setPadding(0, 0, cellH / 2 - fontH / 2, 0);
         row.setAlignFlags(17);
         CoreWidgets titled;
-        (titled = (ExtraWidget) ExtraWidget.createTitled(row, GameState.screenHeight, fontH)).slotIndex = 15308595;
+        (titled = ExtraWidget.createTitled(row, GameState.screenHeight, fontH)).slotIndex = 15308595;
         titled.enabled = true;
         CoreWidgets text;
         (text = CoreWidgets.createText(row, title, true, GameState.screenHeight)).setWrap(segment);
@@ -811,12 +808,11 @@ public final class MenuScreen implements KeyMapper {
         CoreWidgets stack = CoreWidgets.createStack(parent);
         int cellH = GameState.screenWidth / 3;
         int w = TextRenderer.getFontHeight(title) - 5;
-        CoreWidgets sized;
         CoreWidgets row;
-        (row = CoreWidgets.createStack(sized = CoreWidgets.createSized(stack, GameState.screenHeight, cellH))).setPadding(0, 0, cellH / 2 - w / 2, 0);
+        (row = CoreWidgets.createStack(CoreWidgets.createSized(stack, GameState.screenHeight, cellH))).setPadding(0, 0, cellH / 2 - w / 2, 0);
         row.setAlignFlags(17);
         CoreWidgets titled;
-        (titled = (ExtraWidget) ExtraWidget.createTitled(row, GameState.screenHeight, w)).slotIndex = 15308595;
+        (titled = ExtraWidget.createTitled(row, GameState.screenHeight, w)).slotIndex = 15308595;
         titled.enabled = true;
         CoreWidgets.createSized(parent, GameState.screenHeight, GameState.screenWidth * 3 / 7 - cellH);
         this.optionsWidget = (ExtraWidget) ExtraWidget.createPanel(row);
@@ -847,15 +843,13 @@ public final class MenuScreen implements KeyMapper {
         int rowsPerCol = areaH / this.itemHeight;
         int rowH = this.itemHeight * rowsPerCol;
         CoreWidgets.createSized(parent, GameState.screenHeight, cellH);
-        ExtraWidget widget = (ExtraWidget) ExtraWidget.createTitled(parent, width, rowH + 4);
-        CoreWidgets panel = widget;
-        ((ExtraWidget) widget).setAlignFlags(17);
+        CoreWidgets panel = ExtraWidget.createTitled(parent, width, rowH + 4);
+        panel.setAlignFlags(17);
         panel.enabled = true;
         this.listWidget = (ExtraWidget) ExtraWidget.createWrapper(panel);
         this.listWidget.setPadding(1, 0, 2, 2);
         this.listWidget.setAlignFlags(17);
-        CoreWidgets row;
-        row = CoreWidgets.createRow(parent);
+        CoreWidgets row = CoreWidgets.createRow(parent);
         CoreWidgets.createItem(row, GameState.sprites[2]);
         CoreWidgets.createItem(row, GameState.sprites[3]);
         row.setPadding(0, 2, 0, 0);
@@ -917,16 +911,14 @@ public final class MenuScreen implements KeyMapper {
         }
 
         int cellW = GameState.screenWidth * 3 / 7;
-        CoreWidgets widgets;
-        CoreWidgets widgets2;
-        ExtraWidget row;
-        (row = (ExtraWidget) ExtraWidget.createTitled(widgets2 = CoreWidgets.createStack(widgets = CoreWidgets.createSized(parent, GameState.screenHeight, cellW)), GameState.screenHeight, TextRenderer
-                                                                                                                                                                                       .getFontHeight(3) * 3 / 2)).slotIndex = 15308595;
-        ((ExtraWidget) row).layoutColumn(2);
-        ((ExtraWidget) row).enabled = true;
-        ((ExtraWidget) row).setAlignFlags(33);
+        CoreWidgets stack = CoreWidgets.createStack(CoreWidgets.createSized(parent, GameState.screenHeight, cellW));
+        ExtraWidget row = (ExtraWidget) ExtraWidget.createTitled(stack, GameState.screenHeight, TextRenderer.getFontHeight(3) * 3 / 2);
+        row.slotIndex = 15308595;
+        row.layoutColumn(2);
+        row.enabled = true;
+        row.setAlignFlags(33);
         CoreWidgets text;
-        (text = CoreWidgets.createTextSimple(widgets2, textId)).setAlignFlags(17);
+        (text = CoreWidgets.createTextSimple(stack, textId)).setAlignFlags(17);
         text.setPadding(0, 0, 3, 0);
         text.setWrapWidth(3);
         fillList(parent, ids, 0, 3);
@@ -934,11 +926,9 @@ public final class MenuScreen implements KeyMapper {
 
     private static void layoutSoundRow(CoreWidgets parent, int n) {
         CoreWidgets.createSingle(parent);
-        CoreWidgets text;
-        (text = CoreWidgets.createTextSimple(parent, 59 + GameState.lastSlot)).setWrapWidth(n);
+        CoreWidgets.createTextSimple(parent, 59 + GameState.lastSlot).setWrapWidth(n);
         CoreWidgets.createSingle(parent);
-        CoreWidgets icon;
-        (icon = CoreWidgets.createText(parent, 48 + GameState.lastSlot, true, GameState.screenHeight)).setWrapWidth(n);
+        CoreWidgets.createText(parent, 48 + GameState.lastSlot, true, GameState.screenHeight).setWrapWidth(n);
         CoreWidgets.createSingle(parent);
     }
 

@@ -93,9 +93,6 @@ public final class TextRenderer {
         previousValue = Integer.MIN_VALUE;
         changeCounter = 0;
         random = new Random(System.currentTimeMillis());
-
-        // Unused buffer allocation
-        new StringBuffer(25);
     }
 
     // ---------------------------------------------------------------------
@@ -276,13 +273,11 @@ public final class TextRenderer {
             return ((Font) fonts[index]).getHeight();
         }
         // The first byte at a slot's offset holds that image font's height.
-        return imageFontHeights[imageFontOffsets[index] + 0];
+        return imageFontHeights[imageFontOffsets[index]];
     }
 
     private static int getCharWidth(byte c) {
-        int zero = 0;
-        int charWidth;
-        return charWidth = font.charWidth((char) (c & 0xff));
+        return font.charWidth((char) (c & 0xff));
     }
 
     private static void setTextColor(int color) {
@@ -382,8 +377,8 @@ public final class TextRenderer {
      * Returns number of lines drawn.
      */
     private static int drawTextAligned(Graphics graphics, byte[] bytes, int offset, int x, int y, int align, int width) {
-        int clipY;
-        int bottom = (clipY = getClipY(graphics)) + getClipHeight();
+        int clipY = getClipY(graphics);
+        int bottom = clipY + getClipHeight();
         int startX = x;
         // lineStart is set again after each line break so the next line's width is measured before
         // its first character.
@@ -413,10 +408,9 @@ public final class TextRenderer {
                 }
 
                 lineStart = 0;
-                int alignment;
                 // Mask 13 keeps only HCENTER, LEFT-type 4 and RIGHT bits; for width=100 and a
                 // 40-pixel line, centred gives offsetX=30.
-                switch (alignment = align & 13) {
+                switch (align & 13) {
                     case 1:
                         offsetX = (width - lineWidth) / 2;
                         break;
@@ -441,7 +435,7 @@ public final class TextRenderer {
                 // Characters on lines whose bottom is still above the clip top are skipped but
                 // still advance x.
                 if (y + lineHeight >= clipY) {
-                    graphics.drawChar((char) (0xff & c), x + offsetX, y, 20);
+                    graphics.drawChar((char) (0xff & c), x + offsetX, y, Graphics.TOP | Graphics.LEFT);
                 }
                 x += getCharWidth(c);
             }
@@ -567,10 +561,9 @@ public final class TextRenderer {
                     acc = (acc << 8) + buffer[(base + k) % chunkCount];
                 }
 
-                int shifted;
                 // The value is taken MSB-first: for totalBits=16, bitOffset=3 and bits=5, acc is
                 // shifted right by 8 and masked to 0x1f.
-                int value = (shifted = acc >> totalBits - bitOffset - bits) & mask;
+                int value = (acc >> totalBits - bitOffset - bits) & mask;
                 bitPos = (bitOffset + bits) % totalBits;
 
                 try {
@@ -604,11 +597,10 @@ public final class TextRenderer {
         InputStream in = name.getClass().getResourceAsStream(name);
         DataInputStream stream = new DataInputStream(in);
         byte[] data = null;
-        int value;
         try {
             // A length of -1 means the stream begins with a 4-byte big-endian length.
-            data = new byte[value = length == -1 ? stream.readInt() : length];
-            value = 0;
+            data = new byte[length == -1 ? stream.readInt() : length];
+            int value = 0;
             int pos = 0;
             // Reading continues until end of stream; data longer than the declared length throws
             // ArrayIndexOutOfBoundsException, which is not caught.
@@ -738,8 +730,7 @@ public final class TextRenderer {
     public static int getCachedValue() {
         // Integer.MIN_VALUE marks not yet read; a stored unsigned short can never equal it.
         if (cachedValue == Integer.MIN_VALUE) {
-            int entry;
-            cachedValue = getUnsignedShort(entry = getOffsetValue(0, 0));
+            cachedValue = getUnsignedShort(getOffsetValue(0, 0));
         }
         return cachedValue;
     }
@@ -765,14 +756,13 @@ public final class TextRenderer {
             System.gc();
         }
         if (imageBlocks[index] == null) {
-            in = ((Object) getMidlet()).getClass().getResourceAsStream(new StringBuffer().append("/res").append(index).append(".ama").toString());
+            in = getMidlet().getClass().getResourceAsStream(new StringBuffer().append("/res").append(index).append(".ama").toString());
             DataInputStream stream = new DataInputStream(in);
             try {
                 if (in != null) {
-                    int value;
-                    int length = value = stream.readInt();
+                    int length = stream.readInt();
                     imageBlocks[index] = new byte[length];
-                    value = 0;
+                    int value = 0;
                     int pos = 0;
                     while (value != -1) {
                         if ((value = in.read()) != -1) {
@@ -801,10 +791,10 @@ public final class TextRenderer {
 
     /** Materialize all images from a packed image block for a given image set index. */
     public static void loadImages(int index) {
-        int entry;
         // The set entry in blob 2 gives the block index at byte 0, the first table index at bytes
         // 3-4 and the image count at byte 5.
-        int count = getUnsignedByte(entry = getOffsetValue(2, index) + 0);
+        int entry = getOffsetValue(2, index);
+        int block = getUnsignedByte(entry);
         int base = getUnsignedShort(entry + 3);
         int imageCount = getUnsignedByte(entry + 5);
         // A set already loaded is left as is, so unloadImages must run before loading it again.
@@ -812,7 +802,7 @@ public final class TextRenderer {
             images[index] = new Image[imageCount];
             int k = 0;
             while (k < imageCount) {
-                loadImage(count, index, base, k++);
+                loadImage(block, index, base, k++);
             }
         }
     }
@@ -831,8 +821,7 @@ public final class TextRenderer {
         // subtracting base turns it into an index into this set, so that image must already be
         // loaded (loadImages fills entries in ascending order).
         if ((offset = getInt(imageBlocks[block], 4 + 4 * (base + index))) < 0) {
-            int masked;
-            int target = (masked = 0x7fffffff & offset) - base;
+            int target = (0x7fffffff & offset) - base;
             image = images[set][target];
         } else {
             // The byte length runs to the next non-negative offset, skipping reuse entries, so the
@@ -881,9 +870,7 @@ public final class TextRenderer {
         // Only a positive offset triggers image loading; the first allocation, which returns 0,
         // loads nothing.
         if ((slot = allocateSlot(offset, index)) > 0) {
-            byte[] table;
-            byte id;
-            loadImages(id = (table = resources[0])[slot]);
+            loadImages(resources[0][slot]);
         }
         if (slot == -1) {
             return true;
@@ -908,8 +895,7 @@ public final class TextRenderer {
             return 0;
         }
         short next = getShortAt(bytes, offset, count);
-        byte nextCount;
-        if ((nextCount = bytes[next]) >= 0) {
+        if (bytes[next] >= 0) {
             bytes[head]++;
             return next;
         }
