@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Graphics;
@@ -18,41 +19,41 @@ public final class AnimatedSprite extends Sprite {
 	public int frameCount;
 	public int currentFrame;
 
-	public AnimatedSprite(final int n) {
-		this.loadFrames(n);
+	public AnimatedSprite(final int spriteId) {
+		this.loadFrames(spriteId);
 	}
 
 	@Override
-	public final void setSize(final int n, final int n2) {
-		super.setSize(n, n2);
+	public final void setSize(final int width, final int height) {
+		super.setSize(width, height);
 		this.currentFrame = 0;
 		this.speed = 1;
 	}
 
-	private void loadFrames(final int n) {
-		final Image[] images = TextRenderer.getImages(n);
+	private void loadFrames(final int spriteId) {
+		final Image[] images = TextRenderer.getImages(spriteId);
 		// Base size comes from bytes or shorts at offset 6 depending on the cached data format;
 		// any other format leaves both as Integer.MIN_VALUE.
-		final int offsetValue = TextRenderer.getOffsetValue(2, n);
-		int unsignedByte = Integer.MIN_VALUE;
-		int unsignedByte2 = Integer.MIN_VALUE;
+		final int entry = TextRenderer.getOffsetValue(2, spriteId);
+		int baseWidth = Integer.MIN_VALUE;
+		int baseHeight = Integer.MIN_VALUE;
 		switch (TextRenderer.getCachedValue()) {
 			case 0: {
-				unsignedByte = TextRenderer.getUnsignedByte(offsetValue + 6);
-				unsignedByte2 = TextRenderer.getUnsignedByte(offsetValue + 7);
+				baseWidth = TextRenderer.getUnsignedByte(entry + 6);
+				baseHeight = TextRenderer.getUnsignedByte(entry + 7);
 				break;
 			}
 			case 1: {
-				unsignedByte = TextRenderer.getUnsignedShort(offsetValue + 6);
-				unsignedByte2 = TextRenderer.getUnsignedShort(offsetValue + 8);
+				baseWidth = TextRenderer.getUnsignedShort(entry + 6);
+				baseHeight = TextRenderer.getUnsignedShort(entry + 8);
 				break;
 			}
 		}
 		// Size is placed before setImages, because the per-frame count there divides by width and
 		// height.
-		super.setSize(unsignedByte, unsignedByte2);
+		super.setSize(baseWidth, baseHeight);
 		if (images != null) {
-			this.spriteId = n;
+			this.spriteId = spriteId;
 			this.setImages(images, true);
 		} else {
 			this.spriteId = -1;
@@ -80,11 +81,11 @@ public final class AnimatedSprite extends Sprite {
 		this.frameCursor = 0;
 	}
 
-	public final void advanceAnimation(final int n) {
+	public final void advanceAnimation(final int delta) {
 		// Triggers at least one step past the current pair's duration and never drops leftover
 		// time, so long gaps still move only one pair per call.
-		final int n2 = this.frameTimes[this.frameCursor];
-		if (this.elapsed >= n2) {
+		final int duration = this.frameTimes[this.frameCursor];
+		if (this.elapsed >= duration) {
 			// At the last pair the animation stops unless speed bit 2 is set, in which case it
 			// loops from the start.
 			if (this.frameTimes.length - this.frameCursor == 2) {
@@ -95,34 +96,34 @@ public final class AnimatedSprite extends Sprite {
 			}
 			this.frameCursor += 2;
 		}
-		this.elapsed += n;
+		this.elapsed += delta;
 	}
 
-	private void setImages(final Image[] frames, final boolean b) {
+	private void setImages(final Image[] frames, final boolean onePerImage) {
 		this.frames = frames;
 		final int length = frames.length;
-		int n = 1;
-		if (b) {
-			n = 0;
+		int sheets = 1;
+		if (onePerImage) {
+			sheets = 0;
 		}
 		this.frameCount = 0;
-		// With b true, frameCount always ends as frames.length, whatever the loop counted.
+		// With onePerImage true, frameCount always ends as frames.length, whatever the loop counted.
 		if (this.spriteId == -1) {
 			for (int i = 0; i < length; ++i) {
 				final Image image = frames[i];
 				final int width = image.getWidth();
 				final int height = image.getHeight();
-				if (n != 0) {
+				if (sheets != 0) {
 					this.frameCount += (width / this.width) * (height / this.height);
-				} else if (b) {
+				} else if (onePerImage) {
 					++this.frameCount;
 				}
 			}
 		}
-		if (n != 0) {
+		if (sheets != 0) {
 			return;
 		}
-		if (b) {
+		if (onePerImage) {
 			this.frameCount = frames.length;
 		}
 	}
@@ -140,54 +141,53 @@ public final class AnimatedSprite extends Sprite {
 					this.currentFrame = this.frameTimes[this.frameCursor + 1];
 					this.advanceAnimation(GameCanvas.frameDelta);
 				}
-				int n6 = 0;
-				int n7 = 0;
-				int n8 = 1;
-				final int offsetValue;
+				int transformed = 0;
+				int manipulation = 0;
+				int copies = 1;
 				// Per-frame data holds an x offset, a y offset and a transform byte, in that
 				// order.
-				final int offsetValue2 = TextRenderer.getOffsetValue(50, TextRenderer.getShort((offsetValue = TextRenderer.getOffsetValue(2, this.spriteId)) + 1) + this.currentFrame);
+				final int frameData = TextRenderer.getOffsetValue(50, TextRenderer.getShort(TextRenderer.getOffsetValue(2, this.spriteId) + 1) + this.currentFrame);
 				if (this.spriteId != -1) {
 					// Transform byte: bits 0-1 rotation in quarter turns, bit 2 horizontal flip, bit 3 vertical flip.
-					final byte byte1;
-					if ((byte1 = TextRenderer.getByte(offsetValue2 + 2)) != 0) {
-						n6 = 1;
+					final byte transform;
+					if ((transform = TextRenderer.getByte(frameData + 2)) != 0) {
+						transformed = 1;
 					}
-					if ((byte1 & 0x3) != 0x0) {
+					if ((transform & 0x3) != 0x0) {
 						// DirectGraphics takes rotation in degrees, so quarter turns 1-3 become
 						// 90, 180 and 270.
-						n7 = (byte1 & 0x3) * 90;
+						manipulation = (transform & 0x3) * 90;
 					}
-					if ((byte1 & 0x8) != 0x0) {
-						n7 |= 0x4000;
+					if ((transform & 0x8) != 0x0) {
+						manipulation |= DirectGraphics.FLIP_VERTICAL;
 					}
-					if ((byte1 & 0x4) != 0x0) {
-						n7 |= 0x2000;
+					if ((transform & 0x4) != 0x0) {
+						manipulation |= DirectGraphics.FLIP_HORIZONTAL;
 					}
 				}
 				final int width = this.frames[this.currentFrame].getWidth();
 				final int height = this.frames[this.currentFrame].getHeight();
-				final byte byte2 = TextRenderer.getByte(offsetValue2);
-				final byte byte3 = TextRenderer.getByte(offsetValue2 + 1);
-				// A nonzero byte that only sets unhandled bits yields n7 == 0 and falls back to
-				// plain drawImage.
-				if (n6 != 0 && n7 != 0) {
-					while (n8 > 0) {
-						int n9 = byte2;
-						int n10 = byte3;
-						if ((n7 & 0x2000) != 0x0) {
+				final byte frameX = TextRenderer.getByte(frameData);
+				final byte frameY = TextRenderer.getByte(frameData + 1);
+				// A nonzero byte that only sets unhandled bits yields manipulation == 0 and falls
+				// back to plain drawImage.
+				if (transformed != 0 && manipulation != 0) {
+					while (copies > 0) {
+						int drawX = frameX;
+						int drawY = frameY;
+						if ((manipulation & DirectGraphics.FLIP_HORIZONTAL) != 0x0) {
 							// When flipped, the offset is mirrored inside the sprite box so the
 							// frame stays in the same area.
-							n9 = this.width - byte2 - width;
+							drawX = this.width - frameX - width;
 						}
-						if ((n7 & 0x4000) != 0x0) {
-							n10 = this.height - byte3 - height;
+						if ((manipulation & DirectGraphics.FLIP_VERTICAL) != 0x0) {
+							drawY = this.height - frameY - height;
 						}
-						DirectUtils.getDirectGraphics(graphics).drawImage(this.frames[this.currentFrame], this.x + n9 - 0, this.y + n10 - 0, 20, n7);
-						--n8;
+						DirectUtils.getDirectGraphics(graphics).drawImage(this.frames[this.currentFrame], this.x + drawX, this.y + drawY, Graphics.TOP | Graphics.LEFT, manipulation);
+						--copies;
 					}
 				} else {
-					graphics.drawImage(this.frames[this.currentFrame], this.x - 0 + byte2, this.y - 0 + byte3, 20);
+					graphics.drawImage(this.frames[this.currentFrame], this.x + frameX, this.y + frameY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}

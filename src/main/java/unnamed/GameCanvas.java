@@ -103,7 +103,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } catch(IllegalArgumentException e) {}
         int keyMask = keyToMask(keyAction, keyCode);
         if (queueLength < maxKeyEvents) {
-            keyQueue[queueLength++] = 0 | keyMask;
+            keyQueue[queueLength++] = keyMask;
         }
     }
 
@@ -133,60 +133,60 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     pressedKeys &= ~mappedKey;
                 }
-                if ((mappedKey & 0xf) != 0 && !GameState.locked) {// 0b1111 = 15
+                if ((mappedKey & 0xf) != 0 && !GameState.locked) {
                     if (keyPressed) {
-                        switch (mappedKey & 0xf) {//15
-                        case 4: // '\004'
-                            dirY = -1;
-                            break;
-                        case 8: // '\b'
-                            dirY = 1;
-                            break;
-                        case 1: // '\001'
+                        switch (mappedKey & 0xf) {
+                        case KeyCodes.LEFT:
                             dirX = -1;
                             break;
-                        case 2: // '\002'
+                        case KeyCodes.RIGHT:
                             dirX = 1;
+                            break;
+                        case KeyCodes.UP:
+                            dirY = -1;
+                            break;
+                        case KeyCodes.DOWN:
+                            dirY = 1;
                             break;
                         }
                     } else {
-                        switch (mappedKey & 0xf) {//15
-                        case 4: // '\004'
-                            if ((pressedKeys & 8) == 0) {
-                                dirY = 0;
-                            }
-                            break;
-                        case 8: // '\b'
-                            if ((pressedKeys & 4) == 0) {
-                                dirY = 0;
-                            }
-                            break;
-                        case 1: // '\001'
-                            if ((pressedKeys & 2) == 0) {
+                        switch (mappedKey & 0xf) {
+                        case KeyCodes.LEFT:
+                            if ((pressedKeys & KeyCodes.RIGHT) == 0) {
                                 dirX = 0;
                             }
                             break;
-                        case 2: // '\002'
-                            if ((pressedKeys & 1) == 0) {
+                        case KeyCodes.RIGHT:
+                            if ((pressedKeys & KeyCodes.LEFT) == 0) {
                                 dirX = 0;
+                            }
+                            break;
+                        case KeyCodes.UP:
+                            if ((pressedKeys & KeyCodes.DOWN) == 0) {
+                                dirY = 0;
+                            }
+                            break;
+                        case KeyCodes.DOWN:
+                            if ((pressedKeys & KeyCodes.UP) == 0) {
+                                dirY = 0;
                             }
                             break;
                         }
                     }
-                    screen.onMove(dirY, dirX);
+                    screen.onMove(dirX, dirY);
                 } else if ((mappedKey & this.keyMask) != 0 || GameState.locked) {
                     if (GameState.locked) {
-                        switch (mappedKey & 0xf) {//15
-                        case 4: // '\004'
+                        switch (mappedKey & 0xf) {
+                        case KeyCodes.LEFT:
                             mappedKey = 256;
                             break;
-                        case 8: // '\b'
+                        case KeyCodes.RIGHT:
                             mappedKey = 1024;
                             break;
-                        case 1: // '\001'
+                        case KeyCodes.UP:
                             mappedKey = 64;
                             break;
-                        case 2: // '\002'
+                        case KeyCodes.DOWN:
                             mappedKey = 4096;
                             break;
                         }
@@ -206,10 +206,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int keyToMask(int keyAction, int keyCode)
     {
         switch (keyCode) {
-        case -1: // -0x00000001
-        case -2: // -0x00000002
-        case -3: // -0x00000003
-        case -4: // -0x00000004
+        case -1:
+        case -2:
+        case -3:
+        case -4:
             return 1 << (-keyCode - 1);
         default:
             if (keyCode >= 48 && keyCode <= 57) {
@@ -246,21 +246,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 do {
                     if (activeScreen != nextScreen) {
                         if ((state & 0x10)==0) {
-                            if (activeScreen != null) {
-                                activeScreen = null;
-                            }
+                            activeScreen = null;
                             System.gc();
                             activeScreen = nextScreen;
                             screen = activeScreen;
                         }
                     }
-                    long l = lastFrameTime;
+                    long previousFrameTime = lastFrameTime;
                     lastFrameTime = System.currentTimeMillis();
                     // Clamped at 0 so a clock step backwards never gives a negative delta.
-                    frameDelta = Math.max((int) (lastFrameTime - l), 0);
+                    frameDelta = Math.max((int) (lastFrameTime - previousFrameTime), 0);
                     frameCount++;
                     processKeys();
-                    // draw returning false ends the app.
+                    // render returning false ends the app.
                     if (!running) {
                         state = 4;
                         TextRenderer.getMidlet().notifyDestroyed();
@@ -271,19 +269,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     try {
                         // Woken by paint's notify, so logic and drawing alternate.
                         wait();
-                    } catch (InterruptedException interruptedexception) {}
+                    } catch (InterruptedException e) {}
                 } while (true);
             } finally {
                 try {
                     wait();
-                } catch (InterruptedException interruptedexception1) {}
+                } catch (InterruptedException e) {}
             }
         }
     }
     
     /**
      * On a single-buffered device, drawing goes into the off-screen image, which is copied to the
-     * real screen in finally even if draw throws. The thread is always notified.
+     * real screen in finally even if render throws. The thread is always notified.
      */
     public final synchronized void paint(Graphics g1)
     {

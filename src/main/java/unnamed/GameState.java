@@ -38,47 +38,47 @@ public final class GameState {
 	public static final int halfTileWidth = GameState.tileWidth / 2;
 	public static final int halfTileHeight = GameState.tileHeight / 2;
 
-	public static int drawPanel(final Graphics g, final int n) {
-		return drawPanelStep(g, n, 0);
+	public static int drawPanel(final Graphics g, final int mode) {
+		return drawPanelStep(g, mode, 0);
 	}
 
-	public static int drawPanelStep(final Graphics g, final int n, final int n2) {
+	public static int drawPanelStep(final Graphics g, final int mode, final int step) {
 		// This always comes to 10: the panel is inset 10 pixels from each side of the screenHeight
 		// span.
-		final int n3 = (GameState.screenHeight - (GameState.screenHeight - 20)) / 2;
-		final int n4 = GameState.screenWidth / 4 + GameState.screenWidth / 8;
-		final int n5 = GameState.screenHeight - 20;
-		final int n6 = GameState.screenWidth / 4 + 10;
-		final int n7 = GameState.screenHeight / 4;
-		final int n8 = GameState.screenWidth / 2;
-		final int n9 = GameState.screenHeight / 2;
+		final int x = (GameState.screenHeight - (GameState.screenHeight - 20)) / 2;
+		final int y = GameState.screenWidth / 4 + GameState.screenWidth / 8;
+		final int width = GameState.screenHeight - 20;
+		final int height = GameState.screenWidth / 4 + 10;
+		final int barX = GameState.screenHeight / 4;
+		final int barY = GameState.screenWidth / 2;
+		final int barWidth = GameState.screenHeight / 2;
 		g.setColor(16750900);
-		g.fillRoundRect(n3, n4, n5, n6, 10, 10);
+		g.fillRoundRect(x, y, width, height, 10, 10);
 		g.setColor(0);
-		g.drawRoundRect(n3, n4, n5, n6, 10, 10);
-		if (n == 0) {
+		g.drawRoundRect(x, y, width, height, 10, 10);
+		if (mode == 0) {
 			TextRenderer.selectFont(4);
 			final short shortAt = TextRenderer.getShortAt(GameState.textData, 318, 82);
 			final int stringWidth = TextRenderer.getStringWidth(GameState.textData, shortAt);
-			TextRenderer.drawText(g, GameState.textData, shortAt, GameState.screenHeight / 2 - stringWidth / 2 + 1, n4 + n6 / 3, 20);
-		} else if (n > 0) {
-			if (n == 1) {
+			TextRenderer.drawText(g, GameState.textData, shortAt, GameState.screenHeight / 2 - stringWidth / 2 + 1, y + height / 3, Graphics.TOP | Graphics.LEFT);
+		} else if (mode > 0) {
+			if (mode == 1) {
 				TextRenderer.selectFont(3);
 				final short shortAt2 = TextRenderer.getShortAt(GameState.textData, 318, 64 + GameState.level);
 				final int stringWidth2 = TextRenderer.getStringWidth(GameState.textData, shortAt2);
-				TextRenderer.drawText(g, GameState.textData, shortAt2, GameState.screenHeight / 2 - stringWidth2 / 2, n4 + n6 / 3 - 5, 20);
+				TextRenderer.drawText(g, GameState.textData, shortAt2, GameState.screenHeight / 2 - stringWidth2 / 2, y + height / 3 - 5, Graphics.TOP | Graphics.LEFT);
 			}
 			g.setColor(0);
-			// Bar fill scales progress 0..200 onto the n9-wide track, minus 2 for the border; at
-			// progress 100 with n9 = 60 the fill is 28.
-			final int n10 = GameState.progress * n9 / 200 - 2;
-			g.fillRect(n7, n8 + 10, n9, 6);
+			// Bar fill scales progress 0..200 onto the barWidth-wide track, minus 2 for the border;
+			// at progress 100 with barWidth = 60 the fill is 28.
+			final int fill = GameState.progress * barWidth / 200 - 2;
+			g.fillRect(barX, barY + 10, barWidth, 6);
 			g.setColor(16711680);
-			g.fillRect(n7 + 1, n8 + 10 + 1, n10, 4);
-			// Progress climbs by n2 each call until it reaches 200, then wraps to 0; a zero step
+			g.fillRect(barX + 1, barY + 10 + 1, fill, 4);
+			// Progress climbs by step each call until it reaches 200, then wraps to 0; a zero step
 			// leaves it frozen.
 			if (GameState.progress < 200) {
-				GameState.progress += n2;
+				GameState.progress += step;
 			} else {
 				GameState.progress = 0;
 			}
@@ -87,23 +87,23 @@ public final class GameState {
 	}
 
 	/**
-	 * A store whose slot byte is anything but -1 is closed and deleted, then recreated only when b
-	 * is true; returns whether a store is open afterwards.
+	 * A store whose slot byte is anything but -1 is closed and deleted, then recreated only when
+	 * create is true; returns whether a store is open afterwards.
 	 */
-	public static boolean openStore(final boolean b) {
-		final String s = "FG";
+	public static boolean openStore(final boolean create) {
+		final String name = "FG";
 		if (GameState.saveStore == null) {
-			GameState.saveStore = SaveStore.open(s, false);
+			GameState.saveStore = SaveStore.open(name, false);
 			if (!GameState.saveStore.isOpen()) {
 				GameState.saveStore = null;
 			} else if (readSlot() != -1) {
 				closeStore();
-				SaveStore.delete(s);
+				SaveStore.delete(name);
 				GameState.saveStore = null;
 			}
 		}
-		if (GameState.saveStore == null && b) {
-			GameState.saveStore = SaveStore.open(s, true);
+		if (GameState.saveStore == null && create) {
+			GameState.saveStore = SaveStore.open(name, true);
 			// Records 0, 1, 3 and 4 are created before any setter writes to them.
 			GameState.saveStore.addRecord(0);
 			GameState.saveStore.addRecord(1);
@@ -187,19 +187,19 @@ public final class GameState {
 		return (GameState.packedFlags & 0x1F) != 0x0;
 	}
 
-	public static boolean hasFlag(final byte b) {
-		// b is a bit position; countFlags only asks for 0-4, the positions that writeState keeps.
-		return (GameState.packedFlags & 1 << b) != 0x0;
+	public static boolean hasFlag(final byte bit) {
+		// countFlags only asks for bits 0-4, the positions that writeState keeps.
+		return (GameState.packedFlags & 1 << bit) != 0x0;
 	}
 
 	public static int countFlags() {
-		int n = 0;
+		int count = 0;
 		for (int i = 0; i < 5; ++i) {
 			if (hasFlag((byte)i)) {
-				++n;
+				++count;
 			}
 		}
-		return n;
+		return count;
 	}
 
 	public static boolean isSoundOn() {
@@ -218,7 +218,7 @@ public final class GameState {
 	/**
 	 * Does nothing while locked. After level 11 the whole state resets instead of advancing.
 	 */
-	public static void advanceLevel(final boolean advance, final boolean b) {
+	public static void advanceLevel(final boolean advance, final boolean heroInUse) {
 		if (!GameState.locked) {
 			GameState.advance = advance;
 			if (advance) {
@@ -235,7 +235,7 @@ public final class GameState {
 					GameState.slotIndex = -1;
 				}
 			}
-			if (b) {
+			if (heroInUse) {
 				GameState.currentSlot = GameState.savedSlot;
 			} else {
 				GameState.currentSlot = -1;
@@ -262,33 +262,32 @@ public final class GameState {
 		TextRenderer.selectFont(0);
 	}
 
-	public static void playSound(final int n) {
+	public static void playSound(final int soundId) {
 		// Sound ids at or past maxLevels are ignored, as is everything while sound is off.
-		if (GameState.soundEnabled && n < GameState.maxLevels) {
-			GameState.sound.play(n);
+		if (GameState.soundEnabled && soundId < GameState.maxLevels) {
+			GameState.sound.play(soundId);
 		}
 	}
 
-	public static void stopSound(final int n) {
+	public static void stopSound(final int soundId) {
 		GameState.sound.stop();
 	}
 
-	public static int columnOffset(final int a, final int n) {
-		switch (n) {
+	public static int columnOffset(final int col, final int row) {
+		switch (row) {
 			case 0: {
-				// With n = 0 only the column term counts; otherwise each step in n adds another
-				// half tile, e.g. a = 3, n = 2 gives 24 + 12 = 36.
-				return (a - 1) * GameState.halfTileWidth;
+				// With row 0 only the column term counts; otherwise each row adds another half
+				// tile, e.g. col 3, row 2 gives 24 + 12 = 36.
+				return (col - 1) * GameState.halfTileWidth;
 			}
 			default: {
-				return (a - 1) * GameState.halfTileWidth + (n - 1) * GameState.halfTileWidth;
+				return (col - 1) * GameState.halfTileWidth + (row - 1) * GameState.halfTileWidth;
 			}
 		}
 	}
 
-	public static int flipY(final int n, final int n2) {
-		// With the default 24 x 12 tiles, halfTileHeight is 6, so n = 0, n2 = 0 gives 72 - 42 =
-		// 30.
-		return GameState.halfTileHeight * GameState.tileHeight - (n * GameState.halfTileHeight + (GameState.halfTileHeight - n2) * GameState.halfTileHeight + 6);
+	public static int flipY(final int col, final int row) {
+		// With the default 24 x 12 tiles, halfTileHeight is 6, so col 0, row 0 gives 72 - 42 = 30.
+		return GameState.halfTileHeight * GameState.tileHeight - (col * GameState.halfTileHeight + (GameState.halfTileHeight - row) * GameState.halfTileHeight + 6);
 	}
 }

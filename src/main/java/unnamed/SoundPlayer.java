@@ -25,14 +25,14 @@ public final class SoundPlayer {
         stringBuffer.append(".ott");
         try {
             InputStream inputStream = getClass().getResourceAsStream(stringBuffer.toString());
-            byte[] abyte0 = new byte[500];
-            inputStream.read(abyte0, 0, abyte0.length);
+            byte[] data = new byte[500];
+            inputStream.read(data, 0, data.length);
             inputStream.close();
             stopSound();
-            sound = new Sound(abyte0, Sound.FORMAT_TONE);
-            sound.init(abyte0, Sound.FORMAT_TONE);
+            sound = new Sound(data, Sound.FORMAT_TONE);
+            sound.init(data, Sound.FORMAT_TONE);
             sound.play(1);
-        } catch(Exception exception) {
+        } catch(Exception e) {
             return;
         }
     }
