@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -251,14 +252,14 @@ public final class GameState {
 			Image.createImage("/extCharset2.png");
 		}
 		catch (Exception ex) {}
-		TextRenderer.defineFont(TextRenderer.ALIGN_BOTTOM, TextRenderer.ALIGN_HCENTER, TextRenderer.ALIGN_TOP, 16744448, 0);
-		TextRenderer.defineFont(TextRenderer.ALIGN_BOTTOM, TextRenderer.ALIGN_HCENTER, TextRenderer.ALIGN_RIGHT, 8453888, 7);
-		TextRenderer.defineFont(TextRenderer.ALIGN_BOTTOM, TextRenderer.ALIGN_HCENTER, TextRenderer.ALIGN_RIGHT, 16711680, 8);
-		TextRenderer.defineFont(TextRenderer.ALIGN_BOTTOM, TextRenderer.ALIGN_HCENTER, TextRenderer.ALIGN_RIGHT, 0, 6);
-		TextRenderer.defineFont(TextRenderer.ALIGN_BOTTOM, TextRenderer.ALIGN_LEFT, TextRenderer.ALIGN_TOP, 16777215, 3);
-		TextRenderer.defineFont(TextRenderer.ALIGN_BOTTOM, TextRenderer.ALIGN_LEFT, TextRenderer.ALIGN_RIGHT, 16777215, 4);
-		TextRenderer.defineFont(TextRenderer.ALIGN_BOTTOM, TextRenderer.ALIGN_HCENTER, TextRenderer.ALIGN_TOP, 16711680, 10);
-		TextRenderer.defineFont(TextRenderer.ALIGN_BOTTOM, TextRenderer.ALIGN_HCENTER, TextRenderer.ALIGN_TOP, 65280, 11);
+		TextRenderer.defineFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM, 16744448, 0);
+		TextRenderer.defineFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL, 8453888, 7);
+		TextRenderer.defineFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL, 16711680, 8);
+		TextRenderer.defineFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL, 0, 6);
+		TextRenderer.defineFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 16777215, 3);
+		TextRenderer.defineFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL, 16777215, 4);
+		TextRenderer.defineFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM, 16711680, 10);
+		TextRenderer.defineFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM, 65280, 11);
 		TextRenderer.selectFont(0);
 	}
 

@@ -26,14 +26,6 @@ public final class TextRenderer {
     private static int textColor;
 
     // --- Font state ---
-    /** Text alignment constants (vertical) */
-    public static int ALIGN_BOTTOM;
-    /** Text alignment constants (horizontal) */
-    public static int ALIGN_LEFT;
-    public static int ALIGN_HCENTER;
-    public static int ALIGN_RIGHT;
-    public static int ALIGN_TOP;
-
     /** Number of font slots to support. */
     public static int FONT_SLOTS = 13;
 
@@ -83,11 +75,6 @@ public final class TextRenderer {
     static {
         clipRect = new int[4];
         textColor = 0xffffff; // default white
-        ALIGN_BOTTOM = 32;
-        ALIGN_LEFT = 0x0;
-        ALIGN_HCENTER = 1;
-        ALIGN_RIGHT = 8;
-        ALIGN_TOP = 0x0;
         fontIndex = -1;
         currentValue = Integer.MIN_VALUE;
         previousValue = Integer.MIN_VALUE;
