@@ -33,19 +33,19 @@ public final class MenuScreen implements KeyMapper {
 
     // Moves cursor based on arrow key input.
     // Scrolls the text list when scrolling is set, otherwise cycles cursorIndex within [0, itemCount).
-    public final void onMove(int down, int right) {
-        dx = TextRenderer.sign(right);
-        dy = TextRenderer.sign(down);
+    public final void onMove(int dx, int dy) {
+        stepY = TextRenderer.sign(dy);
+        stepX = TextRenderer.sign(dx);
 
-        // Scrollable screens react only to the horizontal value and leftRight screens only to the
-        // vertical one. Both need itemCount above 0.
-        if ((scrollable && right != 0 || leftRight && down != 0) && itemCount > 0) {
+        // Scrollable screens react only to the vertical value and leftRight screens only to the
+        // horizontal one. Both need itemCount above 0.
+        if ((scrollable && dy != 0 || leftRight && dx != 0) && itemCount > 0) {
             if (!scrolling) {
                 // Wraps at both ends. With 5 items, cursor 4 plus 1 gives 0 and cursor 0 minus 1
                 // gives 4.
-                cursorIndex = TextRenderer.positiveMod(cursorIndex + dx + dy, itemCount);
-            } else if (right != 0 && (listWidget.getSize() > 0 || dx >= 0) && (listWidget.getSize() < maxScroll || dx <= 0)) {
-                listWidget.scrollBy(0, -itemHeight * dx);
+                cursorIndex = TextRenderer.positiveMod(cursorIndex + stepY + stepX, itemCount);
+            } else if (dy != 0 && (listWidget.getSize() > 0 || stepY >= 0) && (listWidget.getSize() < maxScroll || stepY <= 0)) {
+                listWidget.scrollBy(0, -itemHeight * stepY);
             }
 
             // Only the first move of a hold records the start time and direction; the repeats
@@ -53,11 +53,11 @@ public final class MenuScreen implements KeyMapper {
             if (!repeating) {
                 repeating = true;
                 lastRepeatTime = GameCanvas.lastFrameTime;
-                repeatDelta = dx + dy;
+                repeatDelta = stepY + stepX;
             }
         }
 
-        if (right == 0 && down == 0) {
+        if (dy == 0 && dx == 0) {
             repeating = false;
             repeatDelta = 0;
         }
@@ -79,10 +79,10 @@ public final class MenuScreen implements KeyMapper {
                 backPressed = true;
                 // Back on the main menu goes to the results page, which leads on to the closing
                 // credits, instead of popping.
-                if (TextRenderer.getCurrentValue() != MENU_STATE_FREE_HELP_DISPLAY) {
+                if (TextRenderer.getCurrentValue() != MENU_STATE_MAIN_MENU) {
                     popState();
                 } else {
-                    saveState(MENU_STATE_ALT_LEVEL_RESULTS);
+                    saveState(MENU_STATE_EXIT_CONFIRM);
                 }
             }
         }
@@ -110,65 +110,65 @@ public final class MenuScreen implements KeyMapper {
             case 0:
                 paintSplash(g);
                 break;
-            case MENU_STATE_INPUT_DELAY:
-                paintTimedPanel(g);
+            case MENU_STATE_FIRST_PICTURE:
+                paintFirstPicture(g);
                 break;
-            case MENU_STATE_POST_DIFFICULTY:
-                paintAutoAdvance(g);
+            case MENU_STATE_FIRST_CAPTION:
+                paintFirstCaption(g);
                 break;
-            case MENU_STATE_HELP_PROMPT:
-                paintSubmenu(g);
+            case MENU_STATE_SECOND_CAPTION:
+                paintSecondCaption(g);
                 break;
-            case MENU_STATE_CREDITS_IMAGES:
-                paintHelp(g);
+            case MENU_STATE_SECOND_PICTURE:
+                paintSecondPicture(g);
                 break;
-            case MENU_STATE_LEVEL_SELECT:
-                paintLevelSelect(g);
+            case MENU_STATE_HERO_CHOICE:
+                paintHeroChoice(g);
                 break;
-            case MENU_STATE_NEW_GAME_CONFIRM:
-                paintConfirm(g);
+            case MENU_STATE_BATTLE_RESULT:
+                paintBattleResult(g);
                 break;
-            case MENU_STATE_CREDITS_SLOTS:
-                paintSaveSlots(g);
+            case MENU_STATE_HERO_UNLOCKED:
+                paintHeroUnlocked(g);
                 break;
-            case MENU_STATE_EXIT_CONFIRM:
+            case MENU_STATE_LAST_STORY_PAGE:
                 paintItemFrame(g, 19, 87);
                 if (selectPressed) {
-                    // confirmed is true when this sequence starts from the main menu or the stage
+                    // startingGame is true when this sequence starts from the main menu or the erase
                     // page, and false when it starts from the options list. The main menu is
                     // placed underneath either way, so back returns to it.
-                    if (confirmed) {
-                        pushEntry(MENU_STATE_FREE_HELP_DISPLAY, 1);
-                        saveState(MENU_STATE_DIFFICULTY_MENU);
+                    if (startingGame) {
+                        pushEntry(MENU_STATE_MAIN_MENU, 1);
+                        saveState(MENU_STATE_WORLD_CHOICE);
                     } else {
-                        pushEntry(MENU_STATE_FREE_HELP_DISPLAY, 2);
-                        saveState(MENU_STATE_SOUND_ALT_MENU);
+                        pushEntry(MENU_STATE_MAIN_MENU, 2);
+                        saveState(MENU_STATE_HELP_TOPICS);
                     }
                 }
                 break;
-            case MENU_STATE_CREDITS:
-                paintStage(g);
+            case MENU_STATE_ERASE_CONFIRM:
+                paintEraseConfirm(g);
                 break;
-            case MENU_STATE_ALT_LEVEL_RESULTS:
-                paintResults(g);
+            case MENU_STATE_EXIT_CONFIRM:
+                paintExitConfirm(g);
                 break;
-            case MENU_STATE_ALT_LEVEL_RESULTS_ANIMATED:
-                paintWait(g);
+            case MENU_STATE_GAME_FINISHED:
+                paintFinished(g);
                 break;
-            case MENU_STATE_EXIT_MENU:
+            case MENU_STATE_ENTER_BATTLE:
                 enterGame();
                 break;
-            case MENU_STATE_SOUND_HELP:
+            case MENU_STATE_CREDITS:
                 paintCredits(g);
                 break;
-            case MENU_STATE_FREE_HELP_DISPLAY:
+            case MENU_STATE_MAIN_MENU:
                 paintMainMenu(g);
                 break;
-            case MENU_STATE_DIFFICULTY_MENU:
-                paintDifficulty(g);
+            case MENU_STATE_WORLD_CHOICE:
+                paintWorldChoice(g);
                 break;
-            case MENU_STATE_SOUND_ALT_MENU:
-                paintOptions(g);
+            case MENU_STATE_HELP_TOPICS:
+                paintHelpTopics(g);
                 break;
             case 139:
                 paintItemFrame(g, 17, 87);
@@ -181,22 +181,22 @@ public final class MenuScreen implements KeyMapper {
                 paintItemFrame(g, 18, 87);
                 if (selectPressed) {
                     GameState.drawPanel(g, 0);
-                    saveState(MENU_STATE_EXIT_CONFIRM);
+                    saveState(MENU_STATE_LAST_STORY_PAGE);
                 }
                 break;
-            case MENU_STATE_EXIT_FADEIN:
+            case MENU_STATE_TOPIC_PAGE_1:
                 paintItemFrame(g, 23, -1);
                 break;
-            case MENU_STATE_EXIT_HELP:
+            case MENU_STATE_TOPIC_PAGE_2:
                 paintItemFrame(g, 20, -1);
                 break;
-            case MENU_STATE_EXIT_WAITING:
+            case MENU_STATE_TOPIC_PAGE_3:
                 paintItemFrame(g, 21, -1);
                 break;
-            case MENU_STATE_EXIT_HELP_DISPLAY:
+            case MENU_STATE_TOPIC_PAGE_4:
                 paintItemFrame(g, 22, -1);
                 break;
-            case MENU_STATE_EXIT_LEVEL_RESULTS:
+            case MENU_STATE_SOUND:
                 paintSound(g);
                 break;
         }
@@ -274,21 +274,21 @@ public final class MenuScreen implements KeyMapper {
             splashScreen = false;
             ensureStage(1);
             configure(false, false, 0, false);
-            saveState(MENU_STATE_INPUT_DELAY);
+            saveState(MENU_STATE_FIRST_PICTURE);
         } else {
             // Builds the shared sprites if no earlier state did; the scrolling pages use sprites 2
             // and 3.
-            ensureStage(MENU_STATE_MUSIC_MENU);
+            ensureStage(MENU_STATE_MAIN_MENU);
             if (!GameState.highlight) {
                 if (GameState.advance && GameState.level == 0) {
-                    saveState(MENU_STATE_ALT_LEVEL_RESULTS_ANIMATED);
+                    saveState(MENU_STATE_GAME_FINISHED);
                 } else if (GameState.lastSlot != -1) {
-                    saveState(MENU_STATE_CREDITS_SLOTS);
+                    saveState(MENU_STATE_HERO_UNLOCKED);
                 } else {
-                    saveState(MENU_STATE_NEW_GAME_CONFIRM);
+                    saveState(MENU_STATE_BATTLE_RESULT);
                 }
             } else {
-                saveState(MENU_STATE_MUSIC_MENU);
+                saveState(MENU_STATE_MAIN_MENU);
             }
         }
 
@@ -307,7 +307,7 @@ public final class MenuScreen implements KeyMapper {
 
     // Shows an image panel that auto-advances after 3 seconds
     // or on button press.
-    private void paintTimedPanel(Graphics g) {
+    private void paintFirstPicture(Graphics g) {
         if (TextRenderer.hasPendingChange()) {
             GameState.initFonts();
             startState(22, false, 1, 6);
@@ -319,12 +319,12 @@ public final class MenuScreen implements KeyMapper {
         if (selectPressed || stateStartTime + 3000L < GameCanvas.lastFrameTime) {
             TextRenderer.unloadImages(22);
             ensureStage(2);
-            saveState(MENU_STATE_POST_DIFFICULTY);
+            saveState(MENU_STATE_FIRST_CAPTION);
         }
     }
 
     // Displays text panel on white background
-    private void paintAutoAdvance(Graphics g) {
+    private void paintFirstCaption(Graphics g) {
         if (TextRenderer.hasPendingChange()) {
             startState(-1, false, 2, 6);
         }
@@ -334,13 +334,13 @@ public final class MenuScreen implements KeyMapper {
         rootWidget.render(g);
         if (selectPressed || stateStartTime + 3000L < GameCanvas.lastFrameTime) {
             ensureStage(3);
-            saveState(MENU_STATE_HELP_PROMPT);
+            saveState(MENU_STATE_SECOND_CAPTION);
         }
     }
 
     // Displays a text panel; once image slot 3 is ready it advances
     // on button press or after 3 seconds.
-    private void paintSubmenu(Graphics g) {
+    private void paintSecondCaption(Graphics g) {
         if (TextRenderer.hasPendingChange()) {
             startState(-1, false, 3, 6);
         }
@@ -354,13 +354,13 @@ public final class MenuScreen implements KeyMapper {
                 && (selectPressed || stateStartTime + 3000L < GameCanvas.lastFrameTime)) {
             TextRenderer.unloadImageBlock(2);
             ensureStage(4);
-            saveState(MENU_STATE_CREDITS_IMAGES);
+            saveState(MENU_STATE_SECOND_PICTURE);
         }
     }
 
     // Draws the last splash panel once, then waits for image slot 6
     // before opening the main menu.
-    private void paintHelp(Graphics g) {
+    private void paintSecondPicture(Graphics g) {
         if (TextRenderer.hasPendingChange()) {
             if (!GameState.dirty) {
                 GameState.playSound(0);
@@ -382,8 +382,8 @@ public final class MenuScreen implements KeyMapper {
 
         if (TextRenderer.isSlotUnavailable(532, 6) && (selectPressed || stateStartTime + 3000L < GameCanvas.lastFrameTime)) {
             TextRenderer.unloadImageBlock(0);
-            ensureStage(MENU_STATE_FREE_HELP_DISPLAY);
-            saveState(MENU_STATE_FREE_HELP_DISPLAY);
+            ensureStage(MENU_STATE_MAIN_MENU);
+            saveState(MENU_STATE_MAIN_MENU);
         }
     }
 
@@ -414,38 +414,38 @@ public final class MenuScreen implements KeyMapper {
             switch (selected) {
                 case 0:
                     if (!GameState.isFresh()) {
-                        saveState(MENU_STATE_CREDITS);
+                        saveState(MENU_STATE_ERASE_CONFIRM);
                         return;
                     } else {
-                        confirmed = true;
+                        startingGame = true;
                         // Leaves the main menu on the stack so back from the following pages
                         // returns to its first entry.
-                        pushEntry(MENU_STATE_MUSIC_MENU, 0);
+                        pushEntry(MENU_STATE_MAIN_MENU, 0);
                         saveState(139);
                         return;
                     }
 
                 case 1:
                     if (GameState.slotIndex == -1) {
-                        saveState(MENU_STATE_DIFFICULTY_MENU);
+                        saveState(MENU_STATE_WORLD_CHOICE);
                         return;
                     } else {
                         if (GameState.hasAnyFlag()) {
-                            saveState(MENU_STATE_LEVEL_SELECT);
+                            saveState(MENU_STATE_HERO_CHOICE);
                             return;
                         } else {
-                            saveState(MENU_STATE_EXIT_MENU);
+                            saveState(MENU_STATE_ENTER_BATTLE);
                             return;
                         }
                     }
                 case 2:
-                    saveState(MENU_STATE_SOUND_ALT_MENU);
+                    saveState(MENU_STATE_HELP_TOPICS);
                     return;
                 case 3:
-                    saveState(MENU_STATE_EXIT_LEVEL_RESULTS);
+                    saveState(MENU_STATE_SOUND);
                     return;
                 case 4:
-                    saveState(MENU_STATE_ALT_LEVEL_RESULTS);
+                    saveState(MENU_STATE_EXIT_CONFIRM);
                     break;
                 default:
                     break;
@@ -477,13 +477,13 @@ public final class MenuScreen implements KeyMapper {
         FamilyGuy.gameCanvas.nextScreen = GameState.menu;
     }
 
-    private void paintDifficulty(Graphics g) {
+    private void paintWorldChoice(Graphics g) {
         if (TextRenderer.hasPendingChange()) {
             // One entry for each flag 0..4 that is not set.
             configure(false, true, 5 - GameState.countFlags(), false);
 
             CoreWidgets widgets = createMenuWidgets(84, 85);
-            layoutSingle(widgets, 3);
+            layoutWorldChoice(widgets, 3);
             fillList(widgets, unlockedIds(), 0, 3);
         }
 
@@ -493,20 +493,20 @@ public final class MenuScreen implements KeyMapper {
             // Maps the cursor back to the flag index its entry stands for.
             GameState.slotIndex = nextUnlocked();
             if (GameState.hasAnyFlag()) {
-                saveState(MENU_STATE_LEVEL_SELECT);
+                saveState(MENU_STATE_HERO_CHOICE);
                 return;
             } else {
-                saveState(MENU_STATE_EXIT_MENU);
+                saveState(MENU_STATE_ENTER_BATTLE);
                 return;
             }
         }
     }
 
-    // Level select menu
-    private void paintLevelSelect(Graphics g) {
+    // Hero choice
+    private void paintHeroChoice(Graphics g) {
         if (TextRenderer.hasPendingChange()) {
             configure(false, true, GameState.countFlags() + 1, false);
-            layoutOptions(createMenuWidgets(84, 85));
+            layoutHeroChoice(createMenuWidgets(84, 85));
         }
 
         refreshFocus();
@@ -519,7 +519,7 @@ public final class MenuScreen implements KeyMapper {
             // The slot already in use cannot be picked again; the press is dropped and sound 2
             // plays.
             if (GameState.currentSlot == -1 || GameState.savedSlot != GameState.currentSlot) {
-                saveState(MENU_STATE_EXIT_MENU);
+                saveState(MENU_STATE_ENTER_BATTLE);
                 return;
             } else {
                 selectPressed = false;
@@ -531,11 +531,11 @@ public final class MenuScreen implements KeyMapper {
 
     // Two-entry choice screen; the first entry starts the game flow,
     // the second returns to the main menu.
-    private void paintConfirm(Graphics g) {
+    private void paintBattleResult(Graphics g) {
         if (TextRenderer.hasPendingChange()) {
             // Clears the back stack.
-            configure(false, true, difficultyIds.length, true);
-            layoutDifficultyRow(g, createMenuWidgets(84, -1));
+            configure(false, true, nextIds.length, true);
+            layoutResultRow(g, createMenuWidgets(84, -1));
         }
 
         listWidget.layoutStack(cursorIndex);
@@ -546,21 +546,21 @@ public final class MenuScreen implements KeyMapper {
                     if (GameState.slotIndex == -1) {
                         // Back from the next screen returns to the main menu with its second entry
                         // selected.
-                        pushEntry(MENU_STATE_MUSIC_MENU, 1);
-                        saveState(MENU_STATE_DIFFICULTY_MENU);
+                        pushEntry(MENU_STATE_MAIN_MENU, 1);
+                        saveState(MENU_STATE_WORLD_CHOICE);
                         return;
                     } else {
                         if (GameState.hasAnyFlag()) {
-                            pushEntry(MENU_STATE_MUSIC_MENU, 1);
-                            saveState(MENU_STATE_LEVEL_SELECT);
+                            pushEntry(MENU_STATE_MAIN_MENU, 1);
+                            saveState(MENU_STATE_HERO_CHOICE);
                             return;
                         } else {
-                            saveState(MENU_STATE_EXIT_MENU);
+                            saveState(MENU_STATE_ENTER_BATTLE);
                             return;
                         }
                     }
                 case 1:
-                    saveState(MENU_STATE_MUSIC_MENU);
+                    saveState(MENU_STATE_MAIN_MENU);
                     break;
                 default:
                     break;
@@ -581,27 +581,27 @@ public final class MenuScreen implements KeyMapper {
         rootWidget.render(g);
     }
 
-    private void paintSaveSlots(Graphics g) {
+    private void paintHeroUnlocked(Graphics g) {
         if (TextRenderer.hasPendingChange()) {
             configure(false, false, 0, false);
-            layoutSoundRow(createMenuWidgets(87, -1), 4);
+            layoutHeroUnlocked(createMenuWidgets(87, -1), 4);
         }
 
         rootWidget.render(g);
         if (selectPressed) {
             // Cleared so this screen is shown only once.
             GameState.lastSlot = -1;
-            saveState(MENU_STATE_NEW_GAME_CONFIRM);
+            saveState(MENU_STATE_BATTLE_RESULT);
         }
     }
 
     // Lists five entries, each opening a text page.
-    private void paintOptions(Graphics g) {
+    private void paintHelpTopics(Graphics g) {
         if (TextRenderer.hasPendingChange()) {
-            configure(false, true, levelIds.length, false);
+            configure(false, true, helpTopicIds.length, false);
             CoreWidgets widgets;
             layoutRow(widgets = createMenuWidgets(84, 85), 8, 3);
-            fillList(widgets, levelIds, 0, 3);
+            fillList(widgets, helpTopicIds, 0, 3);
         }
 
         listWidget.layoutStack(cursorIndex);
@@ -609,8 +609,8 @@ public final class MenuScreen implements KeyMapper {
         if (selectPressed) {
             switch (cursorIndex) {
                 case 0:
-                    // Makes the 139, 140, 13 text sequence end back at this options list.
-                    confirmed = false;
+                    // Makes the 139, 140, 13 text sequence end back at this topic list.
+                    startingGame = false;
                     GameState.drawPanel(g, 0);
                     saveState(139);
                     return;
@@ -618,19 +618,19 @@ public final class MenuScreen implements KeyMapper {
                     GameState.drawPanel(g, 0);
                     // Leaving this list pushes it with the cursor, so back from pages 142 to 145
                     // returns to the same entry.
-                    saveState(142);
+                    saveState(MENU_STATE_TOPIC_PAGE_1);
                     return;
                 case 2:
                     GameState.drawPanel(g, 0);
-                    saveState(143);
+                    saveState(MENU_STATE_TOPIC_PAGE_2);
                     return;
                 case 3:
                     GameState.drawPanel(g, 0);
-                    saveState(144);
+                    saveState(MENU_STATE_TOPIC_PAGE_3);
                     return;
                 case 4:
                     GameState.drawPanel(g, 0);
-                    saveState(145);
+                    saveState(MENU_STATE_TOPIC_PAGE_4);
                 default:
                     break;
             }
@@ -662,7 +662,7 @@ public final class MenuScreen implements KeyMapper {
         }
     }
 
-    private void paintStage(Graphics g) {
+    private void paintEraseConfirm(Graphics g) {
         if (TextRenderer.hasPendingChange()) {
             configure(false, false, 0, false);
             layoutList(createMenuWidgets(88, 89), 104, 4);
@@ -673,13 +673,13 @@ public final class MenuScreen implements KeyMapper {
         if (selectPressed) {
             GameState.resetState();
             menuItems = removeValue(menuItems, 7);
-            confirmed = true;
-            pushEntry(MENU_STATE_MUSIC_MENU, 0);
+            startingGame = true;
+            pushEntry(MENU_STATE_MAIN_MENU, 0);
             saveState(139);
         }
     }
 
-    private void paintWait(Graphics g) {
+    private void paintFinished(Graphics g) {
         if (TextRenderer.hasPendingChange()) {
             configure(true, false, 1, false);
             layoutList(createMenuWidgets(87, -1), 26, 4);
@@ -689,11 +689,11 @@ public final class MenuScreen implements KeyMapper {
         updateArrows();
         rootWidget.render(g);
         if (selectPressed) {
-            saveState(MENU_STATE_MUSIC_MENU);
+            saveState(MENU_STATE_MAIN_MENU);
         }
     }
 
-    private void paintResults(Graphics g) {
+    private void paintExitConfirm(Graphics g) {
         if (TextRenderer.hasPendingChange()) {
             configure(false, false, 0, false);
             layoutList(createMenuWidgets(88, 89), 25, 4);
@@ -704,7 +704,7 @@ public final class MenuScreen implements KeyMapper {
         GameState.sprites[2].visible = false;
         rootWidget.render(g);
         if (selectPressed) {
-            saveState(MENU_STATE_SOUND_HELP);
+            saveState(MENU_STATE_CREDITS);
         }
     }
 
@@ -804,7 +804,7 @@ public final class MenuScreen implements KeyMapper {
         CoreWidgets.createSized(parent, GameState.screenHeight, GameState.screenWidth * 3 / 7 - cellH);
     }
 
-    private void layoutSingle(CoreWidgets parent, int title) {
+    private void layoutWorldChoice(CoreWidgets parent, int title) {
         CoreWidgets stack = CoreWidgets.createStack(parent);
         int cellH = GameState.screenWidth / 3;
         int w = TextRenderer.getFontHeight(title) - 5;
@@ -870,7 +870,7 @@ public final class MenuScreen implements KeyMapper {
         GameState.sprites[2].visible = this.listWidget.getSize() < this.maxScroll;
     }
 
-    private void layoutOptions(CoreWidgets parent) {
+    private void layoutHeroChoice(CoreWidgets parent) {
         CoreWidgets.createSingle(parent);
         this.listWidget = (ExtraWidget) ExtraWidget.createPanel(parent);
         this.listWidget.layoutFrame(3);
@@ -899,15 +899,15 @@ public final class MenuScreen implements KeyMapper {
         CoreWidgets.createSingle(parent);
     }
 
-    private void layoutDifficultyRow(Graphics g, CoreWidgets parent) {
+    private void layoutResultRow(Graphics g, CoreWidgets parent) {
         int textId;
         int[] ids;
         if (GameState.advance) {
             textId = 54;
-            ids = difficultyIds;
+            ids = nextIds;
         } else {
             textId = 55;
-            ids = altDifficultyIds;
+            ids = retryIds;
         }
 
         int cellW = GameState.screenWidth * 3 / 7;
@@ -924,11 +924,11 @@ public final class MenuScreen implements KeyMapper {
         fillList(parent, ids, 0, 3);
     }
 
-    private static void layoutSoundRow(CoreWidgets parent, int n) {
+    private static void layoutHeroUnlocked(CoreWidgets parent, int font) {
         CoreWidgets.createSingle(parent);
-        CoreWidgets.createTextSimple(parent, 59 + GameState.lastSlot).setWrapWidth(n);
+        CoreWidgets.createTextSimple(parent, 59 + GameState.lastSlot).setWrapWidth(font);
         CoreWidgets.createSingle(parent);
-        CoreWidgets.createText(parent, 48 + GameState.lastSlot, true, GameState.screenHeight).setWrapWidth(n);
+        CoreWidgets.createText(parent, 48 + GameState.lastSlot, true, GameState.screenHeight).setWrapWidth(font);
         CoreWidgets.createSingle(parent);
     }
 
@@ -1076,14 +1076,14 @@ public final class MenuScreen implements KeyMapper {
 
         // stage never decreases, so the four sprites are built only once. Every screen that shows
         // the arrows relies on this having run.
-        if (stage >= MENU_STATE_FREE_HELP_DISPLAY && this.stage < MENU_STATE_FREE_HELP_DISPLAY) {
+        if (stage >= MENU_STATE_MAIN_MENU && this.stage < MENU_STATE_MAIN_MENU) {
             int index = -1;
             while (++index < 4) {
                 GameState.sprites[index] = new AnimatedSprite(0);
                 GameState.sprites[index].currentFrame = index;
             }
 
-            this.stage = MENU_STATE_FREE_HELP_DISPLAY;
+            this.stage = MENU_STATE_MAIN_MENU;
         }
     }
 
@@ -1248,8 +1248,8 @@ public final class MenuScreen implements KeyMapper {
                     }
 
                     GameState.playSound(3);
-                    pushEntry(MENU_STATE_FREE_HELP_DISPLAY, 1);
-                    saveState(MENU_STATE_EXIT_MENU);
+                    pushEntry(MENU_STATE_MAIN_MENU, 1);
+                    saveState(MENU_STATE_ENTER_BATTLE);
                 }
             } else {
                 GameState.playSound(2);
@@ -1269,7 +1269,7 @@ public final class MenuScreen implements KeyMapper {
     private boolean backPressed;
     private boolean scrollable;
     private boolean leftRight;
-    private boolean confirmed;
+    private boolean startingGame;
     private boolean finished;
     private int cursorIndex;
 
@@ -1292,19 +1292,19 @@ public final class MenuScreen implements KeyMapper {
     private boolean idle = true;
     private long stateStartTime = 0;
     private byte[] cheatBuffer;
-    private int dx;
-    private int dy;
+    private int stepY;
+    private int stepX;
     private CoreWidgets rootWidget;
     private ExtraWidget listWidget;
     private ExtraWidget optionsWidget;
 
-    private final int[] levelIds = { 11, 12, 13, 14, 15 };
+    private final int[] helpTopicIds = { 11, 12, 13, 14, 15 };
     /**
      * Entry 0 is rewritten by updateSoundToggle before each build.
      */
     private int[] musicToggleIds = { 106 };
-    private final int[] difficultyIds = { 56, 58 };
-    private final int[] altDifficultyIds = { 57, 58 };
+    private final int[] nextIds = { 56, 58 };
+    private final int[] retryIds = { 57, 58 };
     private final int[] worldIds = { 34, 35, 36, 37, 38 };
     /**
      * With the 400 below, the first repeat comes after 500 ms and later ones every 100 ms.
@@ -1312,29 +1312,25 @@ public final class MenuScreen implements KeyMapper {
     private static final int REPEAT_SCROLL_DELAY_MS = 500;
     private static final int REPEAT_INITIAL_DELAY_MS = 400;
 
-    public static final int MENU_STATE_INPUT_DELAY = 1;
-    public static final int MENU_STATE_POST_DIFFICULTY = 2;
-    public static final int MENU_STATE_HELP_PROMPT = 3;
-    public static final int MENU_STATE_CREDITS_IMAGES = 4;
-    public static final int MENU_STATE_LEVEL_SELECT = 7;
-    public static final int MENU_STATE_NEW_GAME_CONFIRM = 8;
-    public static final int MENU_STATE_CREDITS_SLOTS = 9;
-    public static final int MENU_STATE_EXIT_CONFIRM = 13;
-    public static final int MENU_STATE_CREDITS = 19;
-    public static final int MENU_STATE_ALT_LEVEL_RESULTS = 20;
-    public static final int MENU_STATE_ALT_LEVEL_RESULTS_ANIMATED = 21;
-    public static final int MENU_STATE_EXIT_MENU = 22;
-    public static final int MENU_STATE_SOUND_HELP = 23;
-    public static final int MENU_STATE_FREE_HELP_DISPLAY = 133;
-    public static final int MENU_STATE_DIFFICULTY_MENU = 134;
-    public static final int MENU_STATE_SOUND_ALT_MENU = 138;
-    public static final int MENU_STATE_EXIT_FADEIN = 142;
-    public static final int MENU_STATE_EXIT_HELP = 143;
-    public static final int MENU_STATE_EXIT_WAITING = 144;
-    public static final int MENU_STATE_EXIT_HELP_DISPLAY = 145;
-    public static final int MENU_STATE_EXIT_LEVEL_RESULTS = 146;
-    /**
-     * Same value as MENU_STATE_FREE_HELP_DISPLAY; both select the main menu.
-     */
-    public static final int MENU_STATE_MUSIC_MENU = 133;
+    public static final int MENU_STATE_FIRST_PICTURE = 1;
+    public static final int MENU_STATE_FIRST_CAPTION = 2;
+    public static final int MENU_STATE_SECOND_CAPTION = 3;
+    public static final int MENU_STATE_SECOND_PICTURE = 4;
+    public static final int MENU_STATE_HERO_CHOICE = 7;
+    public static final int MENU_STATE_BATTLE_RESULT = 8;
+    public static final int MENU_STATE_HERO_UNLOCKED = 9;
+    public static final int MENU_STATE_LAST_STORY_PAGE = 13;
+    public static final int MENU_STATE_ERASE_CONFIRM = 19;
+    public static final int MENU_STATE_EXIT_CONFIRM = 20;
+    public static final int MENU_STATE_GAME_FINISHED = 21;
+    public static final int MENU_STATE_ENTER_BATTLE = 22;
+    public static final int MENU_STATE_CREDITS = 23;
+    public static final int MENU_STATE_MAIN_MENU = 133;
+    public static final int MENU_STATE_WORLD_CHOICE = 134;
+    public static final int MENU_STATE_HELP_TOPICS = 138;
+    public static final int MENU_STATE_TOPIC_PAGE_1 = 142;
+    public static final int MENU_STATE_TOPIC_PAGE_2 = 143;
+    public static final int MENU_STATE_TOPIC_PAGE_3 = 144;
+    public static final int MENU_STATE_TOPIC_PAGE_4 = 145;
+    public static final int MENU_STATE_SOUND = 146;
 }
