@@ -278,7 +278,7 @@ public final class BattleScreen implements KeyMapper {
             if(this.dialogState == 2) {
                // Game-over dialog confirmed. Locked saved state is restored before the map screen
                // is rebuilt.
-               GameState.highlight = true;
+               GameState.battleOver = true;
                if(GameState.locked) {
                   GameState.locked = false;
                   GameState.loadState();
@@ -477,7 +477,7 @@ public final class BattleScreen implements KeyMapper {
             }
 
             // Once the battle is flagged over, all battle state is dropped after this frame.
-            if(GameState.highlight) {
+            if(GameState.battleOver) {
                this.resetGame();
             }
          }
@@ -785,7 +785,7 @@ public final class BattleScreen implements KeyMapper {
             case 69:
             case 70:
                // Codes 67–70 place the saved unit type, only when a slot is saved.
-               if(GameState.savedSlot != -1) {
+               if(GameState.chosenHero != -1) {
                   int dirX = 0;
                   int dirY = 0;
                   if(code == 67) {
@@ -802,7 +802,7 @@ public final class BattleScreen implements KeyMapper {
                      dirY = -1;
                   }
 
-                  this.addUnit(GameState.savedSlot, 0, depth + 1, dirX, dirY, col, row);
+                  this.addUnit(GameState.chosenHero, 0, depth + 1, dirX, dirY, col, row);
                }
                break;
             default:
@@ -2877,7 +2877,7 @@ public final class BattleScreen implements KeyMapper {
             this.resetGame();
          } else {
             GameState.locked = false;
-            GameState.highlight = true;
+            GameState.battleOver = true;
             GameState.loadState();
          }
 
@@ -3261,7 +3261,7 @@ public final class BattleScreen implements KeyMapper {
     * single unit is downed.
     */
    private boolean canFinish() {
-      if(GameState.soundReady) {
+      if(GameState.autoWin) {
          GameState.advanceLevel(true, true);
          return true;
       } else {
@@ -3908,8 +3908,8 @@ public final class BattleScreen implements KeyMapper {
       }
 
       this.widgets = null;
-      if(GameState.savedSlot != -1) {
-         TextRenderer.unloadImages(17 + GameState.savedSlot);
+      if(GameState.chosenHero != -1) {
+         TextRenderer.unloadImages(17 + GameState.chosenHero);
       }
 
       System.gc();

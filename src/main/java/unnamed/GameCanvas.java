@@ -62,14 +62,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         if (paused) {
             if ((state & 0x2) == 0) {
-                GameState.dirty = true;
+                GameState.interrupted = true;
                 state = 2;
             }
             state |= gameOver ? 64 : 32;
             return;
         }
         if ((state & 0x2) != 0) {
-            GameState.dirty = false;
+            GameState.interrupted = false;
             // -65 and -33 are masks that clear only bit 64 and bit 32.
             state &= gameOver ? -65 : -33;
             if ((state & 0x60) == 0) {

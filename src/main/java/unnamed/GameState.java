@@ -5,25 +5,25 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameState {
-	public static boolean soundReady = false;
+	public static boolean autoWin = false;
 	public static boolean paused = false;
-	public static boolean dirty = false;
+	public static boolean interrupted = false;
 	public static int progress = 0;
 	private static byte packedState = 0;
 	private static byte packedFlags = 0;
 	private static boolean soundEnabled = true;
 	public static boolean locked = false;
-	public static int maxLevels = 8;
+	public static int soundCount = 8;
 	public static MenuScreen gameScreen;
-	public static BattleScreen menu;
+	public static BattleScreen battle;
 	public static SaveStore saveStore;
 	public static AnimatedSprite[] sprites = new AnimatedSprite[4];
-	public static boolean highlight = false;
+	public static boolean battleOver = false;
 	public static boolean advance = false;
-	public static int lastSlot = -1;
-	public static byte currentSlot = -1;
-	public static byte savedSlot = -1;
-	public static int slotIndex = -1;
+	public static int lastWorld = -1;
+	public static byte heroInUse = -1;
+	public static byte chosenHero = -1;
+	public static int world = -1;
 	public static int level = 0;
 	public static int terrainTheme = 0;
 	public static SoundPlayer sound = new SoundPlayer();
@@ -128,7 +128,7 @@ public final class GameState {
 	public static void resetState() {
 		GameState.packedState = 0;
 		GameState.packedFlags = 0;
-		GameState.savedSlot = -1;
+		GameState.chosenHero = -1;
 		unpackState();
 		saveState();
 	}
@@ -143,20 +143,20 @@ public final class GameState {
 	}
 
 	/**
-	 * packedState keeps the level in the low 5 bits and slotIndex + 1 in the top 3; a level of 32
-	 * or more would spill into the slot bits.
+	 * packedState keeps the level in the low 5 bits and world + 1 in the top 3; a level of 32
+	 * or more would spill into the world bits.
 	 */
 	private static void writeState() {
 		GameState.packedState = 0;
 		GameState.packedState = (byte)GameState.level;
-		if (GameState.slotIndex != -1) {
-			GameState.packedState |= (byte)(GameState.slotIndex + 1 << 5);
+		if (GameState.world != -1) {
+			GameState.packedState |= (byte)(GameState.world + 1 << 5);
 		}
-		// Only the flag bits 0-4 survive; the top 3 bits are rewritten with currentSlot + 1, so -1
+		// Only the flag bits 0-4 survive; the top 3 bits are rewritten with heroInUse + 1, so -1
 		// stores as 0.
 		GameState.packedFlags &= 31;
 		// Needs saveStore open; writeState and writeSound dereference it without a check.
-		GameState.packedFlags |= (byte)(GameState.currentSlot + 1 << 5);
+		GameState.packedFlags |= (byte)(GameState.heroInUse + 1 << 5);
 		GameState.saveStore.setByte(3, GameState.packedState);
 		GameState.saveStore.setByte(4, GameState.packedFlags);
 	}
@@ -176,12 +176,12 @@ public final class GameState {
 		return GameState.saveStore.getByte(0);
 	}
 
-	// Low 5 bits hold the level / flag bits, the top 3 bits hold a slot index plus one.
+	// Low 5 bits hold the level / flag bits, the top 3 bits hold a world or hero index plus one.
 	private static void unpackState() {
 		GameState.level = (GameState.packedState & 31);
-		// Top bits of 0 decode back to -1, meaning no slot.
-		GameState.slotIndex = ((GameState.packedState & 0xE0) >>> 5) - 1;
-		GameState.currentSlot = (byte)(((GameState.packedFlags & 0xE0) >>> 5) - 1);
+		// Top bits of 0 decode back to -1, meaning none.
+		GameState.world = ((GameState.packedState & 0xE0) >>> 5) - 1;
+		GameState.heroInUse = (byte)(((GameState.packedFlags & 0xE0) >>> 5) - 1);
 	}
 
 	public static boolean hasAnyFlag() {
@@ -219,7 +219,7 @@ public final class GameState {
 	/**
 	 * Does nothing while locked. After level 11 the whole state resets instead of advancing.
 	 */
-	public static void advanceLevel(final boolean advance, final boolean heroInUse) {
+	public static void advanceLevel(final boolean advance, final boolean keepHero) {
 		if (!GameState.locked) {
 			GameState.advance = advance;
 			if (advance) {
@@ -228,18 +228,18 @@ public final class GameState {
 					return;
 				}
 				++GameState.level;
-				// Each even level sets the flag bit for the slot just used and clears the slot; a
-				// slotIndex of -1 would shift by -1, which Java masks to bit 31 and the byte cast
+				// Each even level sets the flag bit for the world just won and clears the world; a
+				// world of -1 would shift by -1, which Java masks to bit 31 and the byte cast
 				// then drops.
 				if (GameState.level % 2 == 0) {
-					GameState.packedFlags |= (byte)(1 << (GameState.lastSlot = GameState.slotIndex));
-					GameState.slotIndex = -1;
+					GameState.packedFlags |= (byte)(1 << (GameState.lastWorld = GameState.world));
+					GameState.world = -1;
 				}
 			}
-			if (heroInUse) {
-				GameState.currentSlot = GameState.savedSlot;
+			if (keepHero) {
+				GameState.heroInUse = GameState.chosenHero;
 			} else {
-				GameState.currentSlot = -1;
+				GameState.heroInUse = -1;
 			}
 			writeState();
 		}
@@ -264,8 +264,8 @@ public final class GameState {
 	}
 
 	public static void playSound(final int soundId) {
-		// Sound ids at or past maxLevels are ignored, as is everything while sound is off.
-		if (GameState.soundEnabled && soundId < GameState.maxLevels) {
+		// Sound ids at or past soundCount are ignored, as is everything while sound is off.
+		if (GameState.soundEnabled && soundId < GameState.soundCount) {
 			GameState.sound.play(soundId);
 		}
 	}

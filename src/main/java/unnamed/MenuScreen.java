@@ -219,7 +219,7 @@ public final class MenuScreen implements KeyMapper {
     private void paintSplash(Graphics g) {
         if (idle) {
             idle = false;
-            GameState.menu = null;
+            GameState.battle = null;
             System.gc();
 
             if (splashScreen) {
@@ -279,10 +279,10 @@ public final class MenuScreen implements KeyMapper {
             // Builds the shared sprites if no earlier state did; the scrolling pages use sprites 2
             // and 3.
             ensureStage(MENU_STATE_MAIN_MENU);
-            if (!GameState.highlight) {
+            if (!GameState.battleOver) {
                 if (GameState.advance && GameState.level == 0) {
                     saveState(MENU_STATE_GAME_FINISHED);
-                } else if (GameState.lastSlot != -1) {
+                } else if (GameState.lastWorld != -1) {
                     saveState(MENU_STATE_HERO_UNLOCKED);
                 } else {
                     saveState(MENU_STATE_BATTLE_RESULT);
@@ -362,7 +362,7 @@ public final class MenuScreen implements KeyMapper {
     // before opening the main menu.
     private void paintSecondPicture(Graphics g) {
         if (TextRenderer.hasPendingChange()) {
-            if (!GameState.dirty) {
+            if (!GameState.interrupted) {
                 GameState.playSound(0);
             }
 
@@ -426,7 +426,7 @@ public final class MenuScreen implements KeyMapper {
                     }
 
                 case 1:
-                    if (GameState.slotIndex == -1) {
+                    if (GameState.world == -1) {
                         saveState(MENU_STATE_WORLD_CHOICE);
                         return;
                     } else {
@@ -464,17 +464,17 @@ public final class MenuScreen implements KeyMapper {
             // From here on the stack is gone, so nothing on this screen may save or pop a state.
             stateStack = null;
             System.gc();
-            if (GameState.savedSlot != -1) {
+            if (GameState.chosenHero != -1) {
                 TextRenderer.loadImageBlock(1);
-                // Loads image 17 + savedSlot; for example, savedSlot 2 loads image 19.
-                TextRenderer.loadImages(17 + GameState.savedSlot);
+                // Loads image 17 + chosenHero; for example, chosenHero 2 loads image 19.
+                TextRenderer.loadImages(17 + GameState.chosenHero);
                 TextRenderer.unloadImageBlock(1);
             }
         }
 
-        GameState.highlight = false;
-        GameState.menu = new BattleScreen();
-        FamilyGuy.gameCanvas.nextScreen = GameState.menu;
+        GameState.battleOver = false;
+        GameState.battle = new BattleScreen();
+        FamilyGuy.gameCanvas.nextScreen = GameState.battle;
     }
 
     private void paintWorldChoice(Graphics g) {
@@ -491,7 +491,7 @@ public final class MenuScreen implements KeyMapper {
         rootWidget.render(g);
         if (selectPressed) {
             // Maps the cursor back to the flag index its entry stands for.
-            GameState.slotIndex = nextUnlocked();
+            GameState.world = nextUnlocked();
             if (GameState.hasAnyFlag()) {
                 saveState(MENU_STATE_HERO_CHOICE);
                 return;
@@ -513,12 +513,12 @@ public final class MenuScreen implements KeyMapper {
         rootWidget.render(g);
 
         if (selectPressed) {
-            // Cursor 0 is the leading entry and gives savedSlot -1. Cursor k gives the index of
+            // Cursor 0 is the leading entry and gives chosenHero -1. Cursor k gives the index of
             // the k-th set flag.
-            GameState.savedSlot = (byte) (indexOfNthUnlocked() - 1);
+            GameState.chosenHero = (byte) (indexOfNthUnlocked() - 1);
             // The slot already in use cannot be picked again; the press is dropped and sound 2
             // plays.
-            if (GameState.currentSlot == -1 || GameState.savedSlot != GameState.currentSlot) {
+            if (GameState.heroInUse == -1 || GameState.chosenHero != GameState.heroInUse) {
                 saveState(MENU_STATE_ENTER_BATTLE);
                 return;
             } else {
@@ -543,7 +543,7 @@ public final class MenuScreen implements KeyMapper {
         if (selectPressed) {
             switch (cursorIndex) {
                 case 0:
-                    if (GameState.slotIndex == -1) {
+                    if (GameState.world == -1) {
                         // Back from the next screen returns to the main menu with its second entry
                         // selected.
                         pushEntry(MENU_STATE_MAIN_MENU, 1);
@@ -590,7 +590,7 @@ public final class MenuScreen implements KeyMapper {
         rootWidget.render(g);
         if (selectPressed) {
             // Cleared so this screen is shown only once.
-            GameState.lastSlot = -1;
+            GameState.lastWorld = -1;
             saveState(MENU_STATE_BATTLE_RESULT);
         }
     }
@@ -888,7 +888,7 @@ public final class MenuScreen implements KeyMapper {
             if (GameState.hasFlag((byte) flag)) {
                 CoreWidgets.createTextSimple(this.listWidget, 41 + flag);
                 // The slot in use shows text 53 instead of its own description.
-                if (flag != GameState.currentSlot) {
+                if (flag != GameState.heroInUse) {
                     CoreWidgets.createText(this.optionsWidget, 48 + flag, true, GameState.screenHeight);
                 } else {
                     CoreWidgets.createText(this.optionsWidget, 53, true, GameState.screenHeight);
@@ -926,9 +926,9 @@ public final class MenuScreen implements KeyMapper {
 
     private static void layoutHeroUnlocked(CoreWidgets parent, int font) {
         CoreWidgets.createSingle(parent);
-        CoreWidgets.createTextSimple(parent, 59 + GameState.lastSlot).setWrapWidth(font);
+        CoreWidgets.createTextSimple(parent, 59 + GameState.lastWorld).setWrapWidth(font);
         CoreWidgets.createSingle(parent);
-        CoreWidgets.createText(parent, 48 + GameState.lastSlot, true, GameState.screenHeight).setWrapWidth(font);
+        CoreWidgets.createText(parent, 48 + GameState.lastWorld, true, GameState.screenHeight).setWrapWidth(font);
         CoreWidgets.createSingle(parent);
     }
 
@@ -1220,7 +1220,7 @@ public final class MenuScreen implements KeyMapper {
             // Only the first three digits pick the action; further digits only matter for the
             // level code.
             if (first == 1 && second == 5 && third == 9) {
-                GameState.soundReady = !GameState.soundReady;
+                GameState.autoWin = !GameState.autoWin;
                 GameState.playSound(3);
             } else if (first == 7 && second == 5 && third == 3) {
                 // 7, 5, 3 alone does nothing. One or two more digits give a level number counted
@@ -1229,7 +1229,7 @@ public final class MenuScreen implements KeyMapper {
                     int level;
                     if (fifth != -1) {
                         // For example, 7, 5, 3, 1, 2 gives 12 - 1 = 11, the highest level
-                        // accepted, and slotIndex 11 / 3 = 3.
+                        // accepted, and world 11 / 3 = 3.
                         level = 10 * this.cheatBuffer[3] + this.cheatBuffer[4] - 1;
                     } else {
                         level = this.cheatBuffer[3] - 1;
@@ -1242,9 +1242,9 @@ public final class MenuScreen implements KeyMapper {
                     }
 
                     GameState.level = (byte) level;
-                    GameState.slotIndex = (byte) (level / 3);
-                    if (GameState.slotIndex == -1) {
-                        GameState.slotIndex = 0;
+                    GameState.world = (byte) (level / 3);
+                    if (GameState.world == -1) {
+                        GameState.world = 0;
                     }
 
                     GameState.playSound(3);

@@ -35,7 +35,7 @@ public class BattleTest {
             game.press(Emulator.SOFT_RIGHT, Emulator.FIRE, Emulator.FIRE);
             game.waitState(133);
         }
-        game.set("GameState", "savedSlot", (byte) hero);
+        game.set("GameState", "chosenHero", (byte) hero);
         game.press(Emulator.STAR, '7', '5', '3');
         game.press(level);
         game.press(Emulator.STAR);

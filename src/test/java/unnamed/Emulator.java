@@ -155,7 +155,7 @@ final class Emulator {
         waitState(22);
         long end = System.currentTimeMillis() + 15000;
         Object battle;
-        while ((battle = get("GameState", "menu")) == null || (Integer) get(battle, "loadProgress") < 200
+        while ((battle = get("GameState", "battle")) == null || (Integer) get(battle, "loadProgress") < 200
                 || (Byte) get(battle, "screenState") != 1) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the battle did not load");

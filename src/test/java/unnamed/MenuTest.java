@@ -46,14 +46,14 @@ public class MenuTest {
         game.waitState(134);
         game.press(Emulator.RIGHT, Emulator.FIRE);
         game.waitState(22);
-        assertEquals(1, game.get("GameState", "slotIndex"));
+        assertEquals(1, game.get("GameState", "world"));
     }
 
     @Test
     public void heroChoiceRefusesTheHeroInUse() throws Exception {
         game = Emulator.toMenu();
         game.set("GameState", "packedFlags", (byte) 0x23); // hero 0 and 1 unlocked, hero 0 in use
-        game.set("GameState", "currentSlot", (byte) 0);
+        game.set("GameState", "heroInUse", (byte) 0);
         game.press(Emulator.FIRE, Emulator.FIRE, Emulator.FIRE, Emulator.FIRE);
         game.waitState(134);
         game.press(Emulator.FIRE);
@@ -62,7 +62,7 @@ public class MenuTest {
         assertEquals(7, game.state());
         game.press(Emulator.RIGHT, Emulator.FIRE);
         game.waitState(22);
-        assertEquals((byte) 1, game.get("GameState", "savedSlot"));
+        assertEquals((byte) 1, game.get("GameState", "chosenHero"));
     }
 
     @Test
@@ -126,7 +126,7 @@ public class MenuTest {
     public void codesWinJumpOrAreRefused() throws Exception {
         game = Emulator.toMenu();
         game.press(Emulator.STAR, '1', '5', '9', Emulator.STAR);
-        assertTrue((Boolean) game.get("GameState", "soundReady"));
+        assertTrue((Boolean) game.get("GameState", "autoWin"));
         game.press(Emulator.STAR, '4', Emulator.STAR);
         assertEquals("/2.ott", Emulator.get(game.get("GameState", "sound"), "stringBuffer").toString());
         game.press(Emulator.STAR, '7', '5', '3', '1', '2', Emulator.STAR);

@@ -25,9 +25,9 @@ public class SaveTest {
     private void saveProgressAndRestart() throws Exception {
         game = Emulator.toMenu();
         game.set("GameState", "level", 4);
-        game.set("GameState", "slotIndex", 1);
+        game.set("GameState", "world", 1);
         game.set("GameState", "packedFlags", (byte) 0x02);
-        game.set("GameState", "currentSlot", (byte) 1);
+        game.set("GameState", "heroInUse", (byte) 1);
         game.set("GameState", "soundEnabled", false);
         call("GameState", "saveState");
         game.stop();
@@ -39,8 +39,8 @@ public class SaveTest {
     public void progressIsKeptInTheStoreAcrossARestart() throws Exception {
         saveProgressAndRestart();
         assertEquals(4, game.get("GameState", "level"));
-        assertEquals(1, game.get("GameState", "slotIndex"));
-        assertEquals((byte) 1, game.get("GameState", "currentSlot"));
+        assertEquals(1, game.get("GameState", "world"));
+        assertEquals((byte) 1, game.get("GameState", "heroInUse"));
         assertFalse((Boolean) game.get("GameState", "soundEnabled"));
         assertTrue((Boolean) game.type("GameState").getMethod("hasFlag", byte.class).invoke(null, (byte) 1));
         assertEquals(5, ((int[]) Emulator.get(game.get("GameState", "gameScreen"), "menuItems")).length);
