@@ -135,9 +135,9 @@ public final class BattleScreen implements KeyMapper {
             if(this.optionsActive && dy != 0 && this.optionCount > 0) {
                // The two values are the unselected and selected highlight colours for the option
                // slots.
-               this.options[this.selectedOption].slotIndex = 15308595;
+               this.options[this.selectedOption].fillColor = 15308595;
                this.selectedOption = TextRenderer.positiveMod(this.selectedOption + step, this.optionCount);
-               this.options[this.selectedOption].slotIndex = 16763012;
+               this.options[this.selectedOption].fillColor = 16763012;
             }
          } else if(this.inputMode == 0) {
             if(this.lookMode) {
@@ -1025,7 +1025,7 @@ public final class BattleScreen implements KeyMapper {
          }
       }
 
-      this.softKeys.setSize(left, right);
+      this.softKeys.setTabTexts(left, right);
    }
 
    private void rebuildSoftKeys() {

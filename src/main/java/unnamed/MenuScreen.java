@@ -44,7 +44,7 @@ public final class MenuScreen implements KeyMapper {
                 // Wraps at both ends. With 5 items, cursor 4 plus 1 gives 0 and cursor 0 minus 1
                 // gives 4.
                 cursorIndex = TextRenderer.positiveMod(cursorIndex + stepY + stepX, itemCount);
-            } else if (dy != 0 && (listWidget.getSize() > 0 || stepY >= 0) && (listWidget.getSize() < maxScroll || stepY <= 0)) {
+            } else if (dy != 0 && (listWidget.getScrollY() > 0 || stepY >= 0) && (listWidget.getScrollY() < maxScroll || stepY <= 0)) {
                 listWidget.scrollBy(0, -itemHeight * stepY);
             }
 
@@ -401,7 +401,7 @@ public final class MenuScreen implements KeyMapper {
             cursorIndex = 0;
         }
 
-        listWidget.layoutStack(cursorIndex);
+        listWidget.select(cursorIndex);
         rootWidget.render(g);
         if (selectPressed) {
             int selected = cursorIndex;
@@ -538,7 +538,7 @@ public final class MenuScreen implements KeyMapper {
             layoutResultRow(g, createMenuWidgets(84, -1));
         }
 
-        listWidget.layoutStack(cursorIndex);
+        listWidget.select(cursorIndex);
         rootWidget.render(g);
         if (selectPressed) {
             switch (cursorIndex) {
@@ -604,7 +604,7 @@ public final class MenuScreen implements KeyMapper {
             fillList(widgets, helpTopicIds, 0, 3);
         }
 
-        listWidget.layoutStack(cursorIndex);
+        listWidget.select(cursorIndex);
         rootWidget.render(g);
         if (selectPressed) {
             switch (cursorIndex) {
@@ -647,7 +647,7 @@ public final class MenuScreen implements KeyMapper {
             fillList(widgets, musicToggleIds, 0, 3);
         }
 
-        listWidget.layoutStack(cursorIndex);
+        listWidget.select(cursorIndex);
         rootWidget.render(g);
         if (selectPressed) {
             switch (cursorIndex) {
@@ -775,13 +775,13 @@ public final class MenuScreen implements KeyMapper {
             if (scrollable) {
                 CoreWidgets back;
                 (back = CoreWidgets.createTextSimple(stack, 0)).setAlignFlags(20);
-                back.setWrap(6);
+                back.setFont(6);
             }
 
             item.setAlignFlags(3);
         } else {
             CoreWidgets text;
-            (text = CoreWidgets.createText(rootWidget, wrapWidth, true, GameState.screenHeight)).setWrap(segment);
+            (text = CoreWidgets.createText(rootWidget, wrapWidth, true, GameState.screenHeight)).setFont(segment);
             text.setAlignFlags(3);
         }
     }
@@ -793,11 +793,11 @@ public final class MenuScreen implements KeyMapper {
         CoreWidgets row;
         (row = CoreWidgets.createStack(CoreWidgets.createSized(stack, GameState.screenHeight, cellH))).setPadding(0, 0, cellH / 2 - fontH / 2, 0);
         row.setAlignFlags(17);
-        CoreWidgets titled;
-        (titled = ExtraWidget.createTitled(row, GameState.screenHeight, fontH)).slotIndex = 15308595;
-        titled.enabled = true;
+        CoreWidgets box;
+        (box = ExtraWidget.createBox(row, GameState.screenHeight, fontH)).fillColor = 15308595;
+        box.filled = true;
         CoreWidgets text;
-        (text = CoreWidgets.createText(row, title, true, GameState.screenHeight)).setWrap(segment);
+        (text = CoreWidgets.createText(row, title, true, GameState.screenHeight)).setFont(segment);
         text.setAlignFlags(3);
         // For screenWidth 320: cellH is 106, the top padding for font height 14 is 53 - 7 = 46,
         // and this spacer is 137 - 106 = 31.
@@ -811,13 +811,13 @@ public final class MenuScreen implements KeyMapper {
         CoreWidgets row;
         (row = CoreWidgets.createStack(CoreWidgets.createSized(stack, GameState.screenHeight, cellH))).setPadding(0, 0, cellH / 2 - w / 2, 0);
         row.setAlignFlags(17);
-        CoreWidgets titled;
-        (titled = ExtraWidget.createTitled(row, GameState.screenHeight, w)).slotIndex = 15308595;
-        titled.enabled = true;
+        CoreWidgets box;
+        (box = ExtraWidget.createBox(row, GameState.screenHeight, w)).fillColor = 15308595;
+        box.filled = true;
         CoreWidgets.createSized(parent, GameState.screenHeight, GameState.screenWidth * 3 / 7 - cellH);
         this.optionsWidget = (ExtraWidget) ExtraWidget.createPanel(row);
-        this.optionsWidget.layoutFrame(title);
-        this.optionsWidget.setVisibleFlag(false);
+        this.optionsWidget.setEntryFont(title);
+        this.optionsWidget.setDecorated(false);
         // One description per unset flag, in the same order as unlockedIds, so both panels share
         // the cursor index.
         int flag = -1;
@@ -843,9 +843,9 @@ public final class MenuScreen implements KeyMapper {
         int rowsPerCol = areaH / this.itemHeight;
         int rowH = this.itemHeight * rowsPerCol;
         CoreWidgets.createSized(parent, GameState.screenHeight, cellH);
-        CoreWidgets panel = ExtraWidget.createTitled(parent, width, rowH + 4);
+        CoreWidgets panel = ExtraWidget.createBox(parent, width, rowH + 4);
         panel.setAlignFlags(17);
-        panel.enabled = true;
+        panel.filled = true;
         this.listWidget = (ExtraWidget) ExtraWidget.createWrapper(panel);
         this.listWidget.setPadding(1, 0, 2, 2);
         this.listWidget.setAlignFlags(17);
@@ -854,7 +854,7 @@ public final class MenuScreen implements KeyMapper {
         CoreWidgets.createItem(row, GameState.sprites[3]);
         row.setPadding(0, 2, 0, 0);
         CoreWidgets sel;
-        (sel = CoreWidgets.createText(this.listWidget, itemId, true, width)).setWrap(id);
+        (sel = CoreWidgets.createText(this.listWidget, itemId, true, width)).setFont(id);
         sel.setAlignFlags(17);
         int rows = sel.measureText();
         this.scrolling = true;
@@ -866,19 +866,19 @@ public final class MenuScreen implements KeyMapper {
 
     private void updateArrows() {
         // Sprite 3 shows once scrolled past the top; sprite 2 shows while more text lies below.
-        GameState.sprites[3].visible = this.listWidget.getSize() > 0;
-        GameState.sprites[2].visible = this.listWidget.getSize() < this.maxScroll;
+        GameState.sprites[3].visible = this.listWidget.getScrollY() > 0;
+        GameState.sprites[2].visible = this.listWidget.getScrollY() < this.maxScroll;
     }
 
     private void layoutHeroChoice(CoreWidgets parent) {
         CoreWidgets.createSingle(parent);
         this.listWidget = (ExtraWidget) ExtraWidget.createPanel(parent);
-        this.listWidget.layoutFrame(3);
-        this.listWidget.setVisibleFlag(true);
+        this.listWidget.setEntryFont(3);
+        this.listWidget.setDecorated(true);
         CoreWidgets.createSingle(parent);
         this.optionsWidget = (ExtraWidget) ExtraWidget.createPanel(parent);
-        this.optionsWidget.layoutFrame(4);
-        this.optionsWidget.setVisibleFlag(false);
+        this.optionsWidget.setEntryFont(4);
+        this.optionsWidget.setDecorated(false);
         CoreWidgets.createTextSimple(this.listWidget, 40);
         CoreWidgets.createText(this.optionsWidget, 47, true, GameState.screenHeight);
         int flag = -1;
@@ -912,23 +912,23 @@ public final class MenuScreen implements KeyMapper {
 
         int cellW = GameState.screenWidth * 3 / 7;
         CoreWidgets stack = CoreWidgets.createStack(CoreWidgets.createSized(parent, GameState.screenHeight, cellW));
-        ExtraWidget row = (ExtraWidget) ExtraWidget.createTitled(stack, GameState.screenHeight, TextRenderer.getFontHeight(3) * 3 / 2);
-        row.slotIndex = 15308595;
-        row.layoutColumn(2);
-        row.enabled = true;
+        ExtraWidget row = (ExtraWidget) ExtraWidget.createBox(stack, GameState.screenHeight, TextRenderer.getFontHeight(3) * 3 / 2);
+        row.fillColor = 15308595;
+        row.setBorder(2);
+        row.filled = true;
         row.setAlignFlags(33);
         CoreWidgets text;
         (text = CoreWidgets.createTextSimple(stack, textId)).setAlignFlags(17);
         text.setPadding(0, 0, 3, 0);
-        text.setWrapWidth(3);
+        text.setFont(3);
         fillList(parent, ids, 0, 3);
     }
 
     private static void layoutHeroUnlocked(CoreWidgets parent, int font) {
         CoreWidgets.createSingle(parent);
-        CoreWidgets.createTextSimple(parent, 59 + GameState.lastWorld).setWrapWidth(font);
+        CoreWidgets.createTextSimple(parent, 59 + GameState.lastWorld).setFont(font);
         CoreWidgets.createSingle(parent);
-        CoreWidgets.createText(parent, 48 + GameState.lastWorld, true, GameState.screenHeight).setWrapWidth(font);
+        CoreWidgets.createText(parent, 48 + GameState.lastWorld, true, GameState.screenHeight).setFont(font);
         CoreWidgets.createSingle(parent);
     }
 
@@ -942,7 +942,7 @@ public final class MenuScreen implements KeyMapper {
 
     private void fillList(CoreWidgets parent, int[] items, int header, int segment) {
         this.listWidget = (ExtraWidget) ExtraWidget.createPanel(parent);
-        this.listWidget.setVisibleFlag(true);
+        this.listWidget.setDecorated(true);
         this.listWidget.setAlignFlags(17);
         int i = -1;
         // Entries equal to -1 are skipped, and the last header items are left out.
@@ -952,7 +952,7 @@ public final class MenuScreen implements KeyMapper {
             }
         }
 
-        this.listWidget.layoutFrame(segment);
+        this.listWidget.setEntryFont(segment);
     }
 
     private int[] unlockedIds() {
@@ -971,13 +971,13 @@ public final class MenuScreen implements KeyMapper {
     }
 
     private void refreshSelection() {
-        this.listWidget.layoutStack(this.cursorIndex);
-        this.optionsWidget.layoutStack(this.cursorIndex);
+        this.listWidget.select(this.cursorIndex);
+        this.optionsWidget.select(this.cursorIndex);
     }
 
     private void refreshFocus() {
-        this.listWidget.layoutStack(this.cursorIndex);
-        this.optionsWidget.layoutStack(this.cursorIndex);
+        this.listWidget.select(this.cursorIndex);
+        this.optionsWidget.select(this.cursorIndex);
     }
 
     /**

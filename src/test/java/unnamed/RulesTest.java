@@ -140,7 +140,7 @@ public class RulesTest {
     public void headerTabsTakeNewTextsOnAScreenWithABackground() throws Exception {
         synchronized (game.get("fensaro.FamilyGuy", "gameCanvas")) {
             Object screen = call(game.type("fensaro.mengine.menu.ExtraWidget"), "createLayout", 93, 97, 6, true);
-            call(screen, "setSize", 99, 100);
+            call(screen, "setTabTexts", 99, 100);
             Object header = call(call(Emulator.get(Emulator.get(screen, "firstChild"), "firstChild"), "childAt", 2), "childAt", 1);
             Object title = call(Emulator.get(header, "firstChild"), "childAt", 1);
             assertEquals(call(game.type("TextRenderer"), "getOffsetValue", 0x13e, 99), call(title, "getData", 1));

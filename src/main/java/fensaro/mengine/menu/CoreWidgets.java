@@ -24,12 +24,12 @@ public class CoreWidgets
     private static CoreWidgets[] pool;
     private static int poolCount;
 
-    public int slotIndex;
+    public int fillColor;
 
     private int type;
 
-    private static final int NODE_ROOT = 0;
-    private static final int TYPE_FRAME_ALT = 0x01;
+    private static final int TYPE_FRAME = 0;
+    private static final int TYPE_STACK = 0x01;
     private static final int TYPE_SINGLE = 0x02;
     private static final int TYPE_COLUMN = 0x03;
     private static final int TYPE_ROW = 0x04;
@@ -74,7 +74,7 @@ public class CoreWidgets
     private static final int ALIGN_BOTTOM = 32;
 
     public boolean visible;
-    public boolean enabled;
+    public boolean filled;
 
     private static short dataCursor;
     private static short objectCursor;
@@ -119,7 +119,7 @@ public class CoreWidgets
 
     public CoreWidgets()
     {
-        enabled = false;
+        filled = false;
     }
 
     /**
@@ -359,10 +359,10 @@ public class CoreWidgets
 
         switch(type)
         {
-            case NODE_ROOT:
+            case TYPE_FRAME:
                 layoutFrame(pass);
                 return;
-            case TYPE_FRAME_ALT:
+            case TYPE_STACK:
                 layoutStack(pass);
                 return;
             case TYPE_SINGLE:
@@ -410,10 +410,10 @@ public class CoreWidgets
         {
             switch(type)
             {
-                case NODE_ROOT:
+                case TYPE_FRAME:
                     paintFrame(g);
                     return;
-                case TYPE_FRAME_ALT:
+                case TYPE_STACK:
                     paintStack(g);
                     return;
                 case TYPE_SINGLE:
@@ -429,7 +429,7 @@ public class CoreWidgets
                     paintImage(g);
                     return;
                 case TYPE_TEXT:
-                    paintTransformed(g);
+                    paintText(g);
                     return;
                 case TYPE_ITEM:
                     paintItem(g);
@@ -519,7 +519,7 @@ public class CoreWidgets
 
         CoreWidgets root;
 
-        (root = allocate(NODE_ROOT, null, 0, 0)).setBounds(x, y, width, height);
+        (root = allocate(TYPE_FRAME, null, 0, 0)).setBounds(x, y, width, height);
         return root;
     }
 
@@ -527,7 +527,7 @@ public class CoreWidgets
     {
         CoreWidgets sized;
 
-        (sized = allocate(NODE_ROOT, parent, 0, 0)).setSize(availableWidth, availableHeight);
+        (sized = allocate(TYPE_FRAME, parent, 0, 0)).setSize(availableWidth, availableHeight);
         return sized;
     }
 
@@ -620,7 +620,7 @@ public class CoreWidgets
     {
         CoreWidgets stack;
 
-        (stack = allocate(TYPE_FRAME_ALT, parent, 0, 0)).resetStackExpand();
+        (stack = allocate(TYPE_STACK, parent, 0, 0)).resetStackExpand();
         return stack;
     }
 
@@ -1051,11 +1051,10 @@ public class CoreWidgets
     {
         CoreWidgets textWidget;
 
-        (textWidget = allocate(TYPE_TEXT, parent, 5, 0)).setStyleCombined(0x13E, textId);
+        (textWidget = allocate(TYPE_TEXT, parent, 5, 0)).setText(0x13E, textId);
         textWidget.setData(3, autoResize ? 1 : 0);
         textWidget.setData(4, wrapWidth);
-        // Despite its name, this writes slot 2, which is later passed to selectFont.
-        textWidget.setWrapWidth(1);
+        textWidget.setFont(1);
         return textWidget;
     }
 
@@ -1082,24 +1081,19 @@ public class CoreWidgets
         return total;
     }
 
-    public final void setStyle(int style)
+    public final void setTextOffset(int offset)
     {
-        setData(1, style);
+        setData(1, offset);
     }
 
-    public final void setStyleCombined(int textId, int attrId)
+    public final void setText(int table, int textId)
     {
-        setStyle(TextRenderer.getOffsetValue(textId, attrId));
+        setTextOffset(TextRenderer.getOffsetValue(table, textId));
     }
 
-    public final void setWrap(int autoResize)
+    public final void setFont(int font)
     {
-        setWrapWidth(autoResize);
-    }
-
-    public final void setWrapWidth(int wrapWidth)
-    {
-        setData(2, wrapWidth);
+        setData(2, font);
     }
 
     private void layoutText(int pass)
@@ -1170,7 +1164,7 @@ public class CoreWidgets
         TextRenderer.selectFont(saved);
     }
 
-    private void paintTransformed(Graphics g)
+    private void paintText(Graphics g)
     {
         int saved = TextRenderer.getFontIndex();
         int fontId = getData(2);

@@ -17,13 +17,13 @@ public class ExtraWidget extends CoreWidgets {
         switch (getTypeCode()) {
             default:
                 return;
-            case 4: //'\004'
+            case 4:
                 return;
-            case 1: //'\001'
+            case 1:
                 layoutRow(p);
                 return;
-            case 5: //'\005'
-                loadImage(p);
+            case 5:
+                layoutPanel(p);
                 break;
         }
     }
@@ -36,23 +36,23 @@ public class ExtraWidget extends CoreWidgets {
         switch (getTypeCode()) {
             default:
                 return;
-            case 3: //'\003'
+            case 3:
                 paintRow(g);
                 return;
-            case 0: //'\0'
+            case 0:
                 paintFrame(g);
                 return;
-            case 1: //'\001'
+            case 1:
                 paintStack(g);
                 return;
-            case 2: //'\002'
-                paintColumn(g);
+            case 2:
+                paintScrolled(g);
                 return;
-            case 4: //'\004'
-                paintImage(g);
+            case 4:
+                paintBox(g);
                 return;
-            case 5: //'\005'
-                paintSingle(g);
+            case 5:
+                paintPanel(g);
                 break;
         }
     }
@@ -71,7 +71,7 @@ public class ExtraWidget extends CoreWidgets {
     /**
      * Builds a full-screen screen with an optional background and optional title and subtitle
      * tabs. A text id of -1 means "none"; with both at -1 no header row is built at all. The tree
-     * shape built here is what setSize walks by child index, so reordering children breaks it.
+     * shape built here is what setTabTexts walks by child index, so reordering children breaks it.
      */
     public static CoreWidgets createLayout(int titleTextId, int subtitleTextId, int fontId, boolean withBackground) {
         CoreWidgets uirenderscreen = CoreWidgets.createRoot(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
@@ -80,9 +80,9 @@ public class ExtraWidget extends CoreWidgets {
         uistacklayout.setExpand(1);
         if (withBackground) {
             // Background added first so it sits beneath the columns in the stack.
-            CoreWidgets uibackground = createTitled(uistacklayout, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
-            uibackground.slotIndex = 24727;
-            uibackground.enabled = true;
+            CoreWidgets uibackground = createBox(uistacklayout, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+            uibackground.fillColor = 24727;
+            uibackground.filled = true;
         }
         CoreWidgets uicolumnlayout = CoreWidgets.createColumn(uistacklayout);
         CoreWidgets uicolumnlayout1 = CoreWidgets.createColumn(uistacklayout);
@@ -96,19 +96,19 @@ public class ExtraWidget extends CoreWidgets {
             CoreWidgets.createSized(uicolumnlayout, GameCanvas.getScreenWidth(), TextRenderer.getFontHeight(fontId) + 3);
             CoreWidgets uistacklayout1 = CoreWidgets.createStack(uirowlayout);
             uistacklayout1.setPadding(4, 0, 0, 0);
-            // The cast holds only if createTitled's widget is an ExtraWidget; it is built with
-            // type code 4, painted by paintImage.
-            ExtraWidget uiframelayout = (ExtraWidget) createTitled(uistacklayout1, 36, TextRenderer.getFontHeight(fontId) + 3);
+            // The cast holds only if createBox's widget is an ExtraWidget; it is built with
+            // type code 4, painted by paintBox.
+            ExtraWidget uiframelayout = (ExtraWidget) createBox(uistacklayout1, 36, TextRenderer.getFontHeight(fontId) + 3);
             uiframelayout.setPadding(0, 0, 0, -1);
-            // Data slot 0 is the border and slot 1 the arc that paintImage reads: a 1-pixel border
+            // Data slot 0 is the border and slot 1 the arc that paintBox reads: a 1-pixel border
             // with rounded corners of 10.
-            uiframelayout.layoutColumn(1);
-            uiframelayout.layoutSingle(10);
-            uiframelayout.slotIndex = 0xe99733;
-            uiframelayout.enabled = true;
+            uiframelayout.setBorder(1);
+            uiframelayout.setArc(10);
+            uiframelayout.fillColor = 0xe99733;
+            uiframelayout.filled = true;
             if (titleTextId != -1) {
                 CoreWidgets uimultiplelayout = CoreWidgets.createTextSimple(uistacklayout1, titleTextId);
-                uimultiplelayout.setWrapWidth(fontId);
+                uimultiplelayout.setFont(fontId);
                 uimultiplelayout.setPadding(0, 0, 0, -1);
                 uimultiplelayout.setAlignFlags(33);
             } else {
@@ -119,15 +119,15 @@ public class ExtraWidget extends CoreWidgets {
             CoreWidgets.createSingle(uirowlayout);
             CoreWidgets uistacklayout2 = CoreWidgets.createStack(uirowlayout);
             uistacklayout2.setPadding(0, 4, 0, 0);
-            ExtraWidget uiframelayout1 = (ExtraWidget) createTitled(uistacklayout2, 38, TextRenderer.getFontHeight(fontId) + 3);
+            ExtraWidget uiframelayout1 = (ExtraWidget) createBox(uistacklayout2, 38, TextRenderer.getFontHeight(fontId) + 3);
             uiframelayout1.setPadding(0, 0, 0, -1);
-            uiframelayout1.layoutColumn(1);
-            uiframelayout1.layoutSingle(10);
-            uiframelayout1.slotIndex = 0xe99733;
-            uiframelayout1.enabled = true;
+            uiframelayout1.setBorder(1);
+            uiframelayout1.setArc(10);
+            uiframelayout1.fillColor = 0xe99733;
+            uiframelayout1.filled = true;
             if (subtitleTextId != -1) {
                 CoreWidgets uimultiplelayout1 = CoreWidgets.createTextSimple(uistacklayout2, subtitleTextId);
-                uimultiplelayout1.setWrapWidth(fontId);
+                uimultiplelayout1.setFont(fontId);
                 uimultiplelayout1.setPadding(0, 0, 0, -1);
                 uimultiplelayout1.setAlignFlags(33);
             } else {
@@ -147,7 +147,7 @@ public class ExtraWidget extends CoreWidgets {
      * Any exception, such as a null on a screen built without a header, is swallowed, leaving the
      * screen unchanged.
      */
-    public final void setSize(int titleId, int subtitleId) {
+    public final void setTabTexts(int titleId, int subtitleId) {
         try {
             CoreWidgets stack = this.firstChild.firstChild;
             CoreWidgets stackChild = stack.childAt(stack.childAt(2) != null ? 2 : 1).childAt(1);
@@ -158,13 +158,13 @@ public class ExtraWidget extends CoreWidgets {
             if (titleId != -1) {
                 stackheaderlayout.visible = true;
                 // Both texts use the same combined style value.
-                textChild.setStyleCombined(0x13e, titleId);
+                textChild.setText(0x13e, titleId);
             } else {
                 stackheaderlayout.visible = false;
             }
             if (subtitleId != -1) {
                 stackfooterlayout.visible = true;
-                textFooter.setStyleCombined(0x13e, subtitleId);
+                textFooter.setText(0x13e, subtitleId);
             } else {
                 stackfooterlayout.visible = false;
             }
@@ -182,8 +182,8 @@ public class ExtraWidget extends CoreWidgets {
         firstChild.render(g);
     }
 
-    public final void layoutFrame(int iconId) {
-        setData(1, iconId);
+    public final void setEntryFont(int font) {
+        setData(1, font);
     }
 
     /**
@@ -197,7 +197,7 @@ public class ExtraWidget extends CoreWidgets {
             row.setExpand(1);
             for (CoreWidgets child = row.firstChild; child != null; child = child.nextSibling) {
                 CoreWidgets rowText = child.childAt(1);
-                rowText.setWrap(getData(1));
+                rowText.setFont(getData(1));
                 rowText.setAlignFlags(3);
                 CoreWidgets rowDot = child.firstChild;
                 rowDot.visible = false;
@@ -209,7 +209,7 @@ public class ExtraWidget extends CoreWidgets {
             CoreWidgets selectedRow = row.childAt(getData(0));
             if (selectedRow != null) {
                 CoreWidgets rowText = selectedRow.childAt(1);
-                rowText.setWrap(getData(1));
+                rowText.setFont(getData(1));
                 CoreWidgets rowDot = selectedRow.firstChild;
                 rowDot.visible = true;
                 rowText = selectedRow.childAt(2);
@@ -218,8 +218,8 @@ public class ExtraWidget extends CoreWidgets {
         }
     }
 
-    public final void layoutStack(int mode) {
-        setData(0, mode);
+    public final void select(int index) {
+        setData(0, index);
     }
 
     private final void paintStack(Graphics g) {
@@ -230,11 +230,11 @@ public class ExtraWidget extends CoreWidgets {
     /**
      * In phase 0 pushes data slot 1 as wrap width to every child of the second child's bar.
      */
-    private final void loadImage(int mode) {
+    private final void layoutPanel(int mode) {
         if (mode == 0) {
             CoreWidgets bar = this.firstChild.childAt(1);
             for (CoreWidgets child = bar.firstChild; child != null; child = child.nextSibling) {
-                child.setWrapWidth(getData(1));
+                child.setFont(getData(1));
             }
 
         }
@@ -245,7 +245,7 @@ public class ExtraWidget extends CoreWidgets {
      * not paused, the two decorations around the bar are drawn first so the entry lands on top;
      * while paused only the entry is drawn.
      */
-    private final void paintSingle(Graphics g) {
+    private final void paintPanel(Graphics g) {
         CoreWidgets bar = this.firstChild.childAt(1);
         CoreWidgets graphic = bar.childAt(getData(0));
         if (graphic != null) {
@@ -263,8 +263,8 @@ public class ExtraWidget extends CoreWidgets {
         }
     }
 
-    public final void setVisibleFlag(boolean visible) {
-        setData(2, visible ? 1 : 0);
+    public final void setDecorated(boolean decorated) {
+        setData(2, decorated ? 1 : 0);
     }
     
     /**
@@ -286,8 +286,8 @@ public class ExtraWidget extends CoreWidgets {
         return uizlayout;
     }
 
-    public final void layoutSingle(int anchorFlags) {
-        setData(1, anchorFlags);
+    public final void setArc(int arc) {
+        setData(1, arc);
     }
 
     /**
@@ -301,13 +301,13 @@ public class ExtraWidget extends CoreWidgets {
         return uiwidget;
     }
 
-    public final int getSize()
+    public final int getScrollY()
     {
         return getData(1);
     }
 
     /**
-     * Scroll offsets are stored negated: moving by (dx, dy) subtracts, so paintColumn's translate
+     * Scroll offsets are stored negated: moving by (dx, dy) subtracts, so paintScrolled's translate
      * by minus the stored value shifts content by plus dx, dy.
      */
     public final void scrollBy(int dx, int dy) {
@@ -318,19 +318,18 @@ public class ExtraWidget extends CoreWidgets {
     }
 
     /**
-     * Bordered box of type 4; the sized child sets its outer size, so the argument names here act
-     * as width and height.
+     * Bordered box of type 4; the sized child sets its outer size.
      */
-    public static CoreWidgets createTitled(CoreWidgets parent, int textStyle, int textWrap)
+    public static CoreWidgets createBox(CoreWidgets parent, int width, int height)
     {
         CoreWidgets uiwidget = CoreWidgets.obtain(4, parent, 2, 0);
-        CoreWidgets uisized = CoreWidgets.createSized(uiwidget, textStyle, textWrap);
+        CoreWidgets uisized = CoreWidgets.createSized(uiwidget, width, height);
         uiwidget.root = uisized;
         return uiwidget;
     }
 
-    public final void layoutColumn(int mode) {
-        setData(0, mode);
+    public final void setBorder(int width) {
+        setData(0, width);
     }
 
     /**
@@ -338,7 +337,7 @@ public class ExtraWidget extends CoreWidgets {
      * scroll offsets, then undoes the translate and restores the clip in reverse order. Padding is
      * taken off twice per side, so with padLeft 2 and padRight 2 the clip is 8 pixels narrower.
      */
-    private final void paintColumn(Graphics g) {
+    private final void paintScrolled(Graphics g) {
         int clipX = TextRenderer.getClipX(g);
         int clipY = TextRenderer.getClipY(g);
         int clipW = TextRenderer.getClipWidth();
@@ -353,25 +352,25 @@ public class ExtraWidget extends CoreWidgets {
     }
 
     /**
-     * Fills a full-screen-width band at this widget's height in the colour held in slotIndex
+     * Fills a full-screen-width band at this widget's height in the colour held in fillColor
      * before the row draws over it. The caller's colour is restored after.
      */
     private final void paintRow(Graphics g) {
         int color = g.getColor();
         CoreWidgets selectedRowLayout = this.firstChild;
-        g.setColor(slotIndex);
+        g.setColor(fillColor);
         g.fillRect(0, posY, GameCanvas.getScreenWidth(), getOuterHeight());
         selectedRowLayout.render(g);
         g.setColor(color);
     }
 
     /**
-     * Box painter. Data slot 0 is border width, slot 1 corner arc, and slotIndex is used as the
+     * Box painter. Data slot 0 is border width, slot 1 corner arc, and fillColor is used as the
      * fill colour. A positive border first draws black: top and bottom bars when square, a full
      * rounded shape when arc is non-zero. Enabled boxes are then filled inset by the border;
      * disabled ones with a border of zero or more get only an outline.
      */
-    private final void paintImage(Graphics g) {
+    private final void paintBox(Graphics g) {
         int color = g.getColor();
         int border = getData(0);
         int arc = getData(1);
@@ -385,8 +384,8 @@ public class ExtraWidget extends CoreWidgets {
                 g.fillRoundRect(posX, posY + padTop - padBottom, content.getOuterWidth(), content.getOuterHeight(), arc, arc);
             }
         }
-        g.setColor(slotIndex);
-        if (enabled) {
+        g.setColor(fillColor);
+        if (filled) {
             if (arc != 0) {
                 g.fillRoundRect(posX + border, posY + border + padTop - padBottom, content.getOuterWidth() - border * 2, content.getOuterHeight() - border * 2, arc, arc);
             } else {
