@@ -37,7 +37,7 @@ public final class AnimatedSprite extends Sprite {
 		final int entry = TextRenderer.getOffsetValue(2, spriteId);
 		int baseWidth = Integer.MIN_VALUE;
 		int baseHeight = Integer.MIN_VALUE;
-		switch (TextRenderer.getCachedValue()) {
+		switch (TextRenderer.getDataFormat()) {
 			case 0: {
 				baseWidth = TextRenderer.getUnsignedByte(entry + 6);
 				baseHeight = TextRenderer.getUnsignedByte(entry + 7);

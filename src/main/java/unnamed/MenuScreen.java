@@ -298,10 +298,10 @@ public final class MenuScreen implements KeyMapper {
     }
 
     // Initializes menu state and builds the root widget tree.
-    private void startState(int imageSlot, boolean scrollable, int wrapWidth, int segment) {
+    private void startState(int imageSlot, boolean withVersion, int textId, int font) {
         configure(false, false, 0, false);
         rootWidget = ExtraWidget.createScreen();
-        layoutWidgets(imageSlot, scrollable, wrapWidth, segment);
+        layoutWidgets(imageSlot, withVersion, textId, font);
         stateStartTime = GameCanvas.lastFrameTime;
     }
 
@@ -766,29 +766,29 @@ public final class MenuScreen implements KeyMapper {
         return key;
     }
 
-    private void layoutWidgets(int itemId, boolean scrollable, int wrapWidth, int segment) {
+    private void layoutWidgets(int itemId, boolean withVersion, int textId, int font) {
         if (itemId >= 0) {
             CoreWidgets stack;
             (stack = CoreWidgets.createStack(rootWidget)).setExpand(1);
             CoreWidgets column = CoreWidgets.createColumn(stack);
             CoreWidgets item = CoreWidgets.createImage(column, itemId);
-            if (scrollable) {
-                CoreWidgets back;
-                (back = CoreWidgets.createTextSimple(stack, 0)).setAlignFlags(20);
-                back.setFont(6);
+            if (withVersion) {
+                CoreWidgets version;
+                (version = CoreWidgets.createTextSimple(stack, 0)).setAlignFlags(20);
+                version.setFont(6);
             }
 
             item.setAlignFlags(3);
         } else {
             CoreWidgets text;
-            (text = CoreWidgets.createText(rootWidget, wrapWidth, true, GameState.screenHeight)).setFont(segment);
+            (text = CoreWidgets.createText(rootWidget, textId, true, GameState.screenHeight)).setFont(font);
             text.setAlignFlags(3);
         }
     }
 
-    private static void layoutRow(CoreWidgets parent, int title, int segment) {
+    private static void layoutRow(CoreWidgets parent, int title, int font) {
         CoreWidgets stack = CoreWidgets.createStack(parent);
-        int fontH = TextRenderer.getFontHeight(segment);
+        int fontH = TextRenderer.getFontHeight(font);
         int cellH = GameState.screenWidth / 3;
         CoreWidgets row;
         (row = CoreWidgets.createStack(CoreWidgets.createSized(stack, GameState.screenHeight, cellH))).setPadding(0, 0, cellH / 2 - fontH / 2, 0);
@@ -797,7 +797,7 @@ public final class MenuScreen implements KeyMapper {
         (box = ExtraWidget.createBox(row, GameState.screenHeight, fontH)).fillColor = 15308595;
         box.filled = true;
         CoreWidgets text;
-        (text = CoreWidgets.createText(row, title, true, GameState.screenHeight)).setFont(segment);
+        (text = CoreWidgets.createText(row, title, true, GameState.screenHeight)).setFont(font);
         text.setAlignFlags(3);
         // For screenWidth 320: cellH is 106, the top padding for font height 14 is 53 - 7 = 46,
         // and this spacer is 137 - 106 = 31.
@@ -834,11 +834,11 @@ public final class MenuScreen implements KeyMapper {
 
     }
 
-    private void layoutList(CoreWidgets parent, int itemId, int id) {
+    private void layoutList(CoreWidgets parent, int textId, int font) {
         int cellH = GameState.screenWidth / 15;
         int areaH = GameState.screenWidth * 4 / 5;
         int width = GameState.screenHeight;
-        this.itemHeight = TextRenderer.getFontHeight(id);
+        this.itemHeight = TextRenderer.getFontHeight(font);
         // The font height must be above 0.
         int rowsPerCol = areaH / this.itemHeight;
         int rowH = this.itemHeight * rowsPerCol;
@@ -854,7 +854,7 @@ public final class MenuScreen implements KeyMapper {
         CoreWidgets.createItem(row, GameState.sprites[3]);
         row.setPadding(0, 2, 0, 0);
         CoreWidgets sel;
-        (sel = CoreWidgets.createText(this.listWidget, itemId, true, width)).setFont(id);
+        (sel = CoreWidgets.createText(this.listWidget, textId, true, width)).setFont(font);
         sel.setAlignFlags(17);
         int rows = sel.measureText();
         this.scrolling = true;
@@ -940,7 +940,7 @@ public final class MenuScreen implements KeyMapper {
         return column;
     }
 
-    private void fillList(CoreWidgets parent, int[] items, int header, int segment) {
+    private void fillList(CoreWidgets parent, int[] items, int header, int font) {
         this.listWidget = (ExtraWidget) ExtraWidget.createPanel(parent);
         this.listWidget.setDecorated(true);
         this.listWidget.setAlignFlags(17);
@@ -952,7 +952,7 @@ public final class MenuScreen implements KeyMapper {
             }
         }
 
-        this.listWidget.setEntryFont(segment);
+        this.listWidget.setEntryFont(font);
     }
 
     private int[] unlockedIds() {

@@ -55,8 +55,8 @@ public final class TextRenderer {
     /** Loaded resource blobs */
     public static byte[][] resources;
 
-    /** Cached value read from resource 0 */
-    private static int cachedValue = Integer.MIN_VALUE;
+    /** Data format read from resource 0: 0 for byte sizes, 1 for short sizes */
+    private static int dataFormat = Integer.MIN_VALUE;
 
     /** Raw image block data: [blockId][offset] */
     private static byte[][] imageBlocks;
@@ -713,13 +713,13 @@ public final class TextRenderer {
     // Misc
     // ---------------------------------------------------------------------
 
-    /** Return a cached unsigned short read (res 0, first entry). */
-    public static int getCachedValue() {
+    /** The data format, an unsigned short read once from resource 0's first entry. */
+    public static int getDataFormat() {
         // Integer.MIN_VALUE marks not yet read; a stored unsigned short can never equal it.
-        if (cachedValue == Integer.MIN_VALUE) {
-            cachedValue = getUnsignedShort(getOffsetValue(0, 0));
+        if (dataFormat == Integer.MIN_VALUE) {
+            dataFormat = getUnsignedShort(getOffsetValue(0, 0));
         }
-        return cachedValue;
+        return dataFormat;
     }
 
     // ---------------------------------------------------------------------
