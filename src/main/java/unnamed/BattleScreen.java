@@ -276,8 +276,8 @@ public final class BattleScreen implements KeyMapper {
             }
          } else if(this.screenState == 2) {
             if(this.dialogState == 2) {
-               // Game-over dialog confirmed. Locked saved state is restored before the map screen
-               // is rebuilt.
+               // Quit confirmed. While code entry is on, the saved state is read again before the
+               // menu screen is rebuilt.
                GameState.battleOver = true;
                if(GameState.locked) {
                   GameState.locked = false;
@@ -2395,7 +2395,7 @@ public final class BattleScreen implements KeyMapper {
    }
 
    /**
-    * Rolls the effect once at attack start. Damage and heal are minSize..limit inclusive, e.g.
+    * Rolls the effect once at attack start. Damage and heal are minEffect..maxEffect inclusive, e.g.
     * 2..5 gives spread 4. Type 3 targets dodge half the time.
     */
    private void startPopupText() {
@@ -2412,8 +2412,8 @@ public final class BattleScreen implements KeyMapper {
             if(this.activeUnit.type != 6 && this.activeUnit.type != 9) {
                if(this.activeUnit.type != 11 && this.activeUnit.type != 12) {
                   if(this.activeUnit.type == 4) {
-                     int spread = this.activeUnit.limit - this.activeUnit.minSize + 1;
-                     int damage = Math.abs(TextRenderer.random.nextInt() % spread) + this.activeUnit.minSize;
+                     int spread = this.activeUnit.maxEffect - this.activeUnit.minEffect + 1;
+                     int damage = Math.abs(TextRenderer.random.nextInt() % spread) + this.activeUnit.minEffect;
                      this.targetUnit.capacity -= damage;
                      text = "-" + damage;
                      if(this.targetUnit.capacity < 0) {
@@ -2450,8 +2450,8 @@ public final class BattleScreen implements KeyMapper {
                               if(Math.abs(TextRenderer.random.nextInt() % 4) != 3) {
                                  damage = 0;
                               } else {
-                                 int spread = this.activeUnit.limit - this.activeUnit.minSize + 1;
-                                 damage = Math.abs(TextRenderer.random.nextInt() % spread) + this.activeUnit.minSize;
+                                 int spread = this.activeUnit.maxEffect - this.activeUnit.minEffect + 1;
+                                 damage = Math.abs(TextRenderer.random.nextInt() % spread) + this.activeUnit.minEffect;
                               }
                            } else if(Math.abs(TextRenderer.random.nextInt() % 2) == 0) {
                               damage = 0;
@@ -2493,19 +2493,19 @@ public final class BattleScreen implements KeyMapper {
                      if(Math.abs(TextRenderer.random.nextInt() % 4) != 3) {
                         damage = 0;
                      } else {
-                        int spread = this.activeUnit.limit - this.activeUnit.minSize + 1;
-                        damage = Math.abs(TextRenderer.random.nextInt() % spread) + this.activeUnit.minSize;
+                        int spread = this.activeUnit.maxEffect - this.activeUnit.minEffect + 1;
+                        damage = Math.abs(TextRenderer.random.nextInt() % spread) + this.activeUnit.minEffect;
                      }
                   } else if(Math.abs(TextRenderer.random.nextInt() % 2) == 0) {
                      damage = 0;
                      this.targetUnit.hitCover = true;
                   } else {
-                     int spread = this.activeUnit.limit - this.activeUnit.minSize + 1;
-                     damage = Math.abs(TextRenderer.random.nextInt() % spread) + this.activeUnit.minSize;
+                     int spread = this.activeUnit.maxEffect - this.activeUnit.minEffect + 1;
+                     damage = Math.abs(TextRenderer.random.nextInt() % spread) + this.activeUnit.minEffect;
                   }
                } else {
-                  int spread = this.activeUnit.limit - this.activeUnit.minSize + 1;
-                  damage = Math.abs(TextRenderer.random.nextInt() % spread) + this.activeUnit.minSize;
+                  int spread = this.activeUnit.maxEffect - this.activeUnit.minEffect + 1;
+                  damage = Math.abs(TextRenderer.random.nextInt() % spread) + this.activeUnit.minEffect;
                   if(this.targetUnit.type == 3 && Math.abs(TextRenderer.random.nextInt() % 2) == 0) {
                      damage = 0;
                   }
@@ -2529,8 +2529,8 @@ public final class BattleScreen implements KeyMapper {
                this.popupFont = 10;
             }
          } else {
-            int spread = this.activeUnit.limit - this.activeUnit.minSize + 1;
-            int damage = Math.abs(TextRenderer.random.nextInt() % spread) + this.activeUnit.minSize;
+            int spread = this.activeUnit.maxEffect - this.activeUnit.minEffect + 1;
+            int damage = Math.abs(TextRenderer.random.nextInt() % spread) + this.activeUnit.minEffect;
             if(this.targetUnit.type == 3 && Math.abs(TextRenderer.random.nextInt() % 2) == 0) {
                damage = 0;
             }
@@ -2565,8 +2565,8 @@ public final class BattleScreen implements KeyMapper {
             this.popupFont = 10;
          }
       } else {
-         int spread = this.activeUnit.limit - this.activeUnit.minSize + 1;
-         int heal = Math.abs(TextRenderer.random.nextInt() % spread) + this.activeUnit.minSize;
+         int spread = this.activeUnit.maxEffect - this.activeUnit.minEffect + 1;
+         int heal = Math.abs(TextRenderer.random.nextInt() % spread) + this.activeUnit.minEffect;
          this.targetUnit.capacity += heal;
          if(this.targetUnit.capacity > this.targetUnit.maxSize) {
             this.targetUnit.capacity = this.targetUnit.maxSize;

@@ -87,9 +87,9 @@ public final class Reel {
 
     public int maxSize = 0;
 
-    public int minSize = 0;
+    public int minEffect = 0;
 
-    public int limit = 0;
+    public int maxEffect = 0;
 
     public boolean hasActed = false;
 
@@ -201,63 +201,63 @@ public final class Reel {
 
     /**
      * Each type's sizes are set here. capacity and count always start at maxSize and rowSize.
-     * Types 0, 11 and 12 leave minSize and limit at 0.
+     * Types 0, 11 and 12 leave minEffect and maxEffect at 0.
      */
     private void setParams(byte type) {
         if ((type == 5) || (type == 8)) {
             rowSize = 4;
             stepSize = 1;
             maxSize = 14;
-            minSize = 5;
-            limit = 8;
+            minEffect = 5;
+            maxEffect = 8;
             capacity = maxSize;
             count = rowSize;
         } else if ((type == 7) || (type == 10)) {
             rowSize = 3;
             stepSize = 1;
             maxSize = 10;
-            minSize = 4;
-            limit = 6;
+            minEffect = 4;
+            maxEffect = 6;
             capacity = maxSize;
             count = rowSize;
         } else if (type == 2) {
             rowSize = 4;
             stepSize = 1;
             maxSize = 12;
-            minSize = 6;
-            limit = 10;
+            minEffect = 6;
+            maxEffect = 10;
             capacity = maxSize;
             count = rowSize;
         } else if ((type == 6) || (type == 9)) {
             rowSize = 3;
             stepSize = 6;
             maxSize = 12;
-            minSize = 3;
-            limit = 6;
+            minEffect = 3;
+            maxEffect = 6;
             capacity = maxSize;
             count = rowSize;
         } else if (type == 1) {
             rowSize = 4;
             stepSize = 8;
             maxSize = 12;
-            minSize = 5;
-            limit = 7;
+            minEffect = 5;
+            maxEffect = 7;
             capacity = maxSize;
             count = rowSize;
         } else if (type == 3) {
             rowSize = 4;
             stepSize = 1;
             maxSize = 12;
-            minSize = 8;
-            limit = 12;
+            minEffect = 8;
+            maxEffect = 12;
             capacity = maxSize;
             count = rowSize;
         } else if (type == 4) {
             rowSize = 4;
             stepSize = 1;
             maxSize = 12;
-            minSize = 5;
-            limit = 8;
+            minEffect = 5;
+            maxEffect = 8;
             capacity = maxSize;
             count = rowSize;
         } else if (type == 0) {
