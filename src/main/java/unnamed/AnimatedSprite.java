@@ -32,7 +32,7 @@ public final class AnimatedSprite extends Sprite {
 
 	private void loadFrames(final int spriteId) {
 		final Image[] images = TextRenderer.getImages(spriteId);
-		// Base size comes from bytes or shorts at offset 6 depending on the cached data format;
+		// Base size comes from bytes or shorts at offset 6 depending on the data format;
 		// any other format leaves both as Integer.MIN_VALUE.
 		final int entry = TextRenderer.getOffsetValue(2, spriteId);
 		int baseWidth = Integer.MIN_VALUE;

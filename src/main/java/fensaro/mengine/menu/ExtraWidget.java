@@ -241,8 +241,8 @@ public class ExtraWidget extends CoreWidgets {
     }
 
     /**
-     * Draws only the bar entry picked by data slot 0. When the visible flag is set and the game is
-     * not paused, the two decorations around the bar are drawn first so the entry lands on top;
+     * Draws only the bar entry picked by data slot 0. When the decorated flag is set and the game
+     * is not paused, the two decorations around the bar are drawn first so the entry lands on top;
      * while paused only the entry is drawn.
      */
     private final void paintPanel(Graphics g) {
