@@ -2395,8 +2395,8 @@ public final class BattleScreen implements KeyMapper {
    }
 
    /**
-    * Rolls the effect once at attack start. Damage and heal are minEffect..maxEffect inclusive, e.g.
-    * 2..5 gives spread 4. Type 3 targets dodge half the time.
+    * Rolls the effect once at attack start. Damage and heal are minEffect..maxEffect inclusive,
+    * e.g. 2..5 gives spread 4. Type 3 targets dodge half the time.
     */
    private void startPopupText() {
       this.timer = GameCanvas.lastFrameTime;
