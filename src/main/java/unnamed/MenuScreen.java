@@ -34,8 +34,8 @@ public final class MenuScreen implements KeyMapper {
     // Moves cursor based on arrow key input.
     // Scrolls the text list when scrolling is set, otherwise cycles cursorIndex within [0, itemCount).
     public final void onMove(int dx, int dy) {
-        stepY = TextRenderer.sign(dy);
-        stepX = TextRenderer.sign(dx);
+        int stepY = TextRenderer.sign(dy);
+        int stepX = TextRenderer.sign(dx);
 
         // Scrollable screens react only to the vertical value and leftRight screens only to the
         // horizontal one. Both need itemCount above 0.
@@ -1292,8 +1292,6 @@ public final class MenuScreen implements KeyMapper {
     private boolean idle = true;
     private long stateStartTime = 0;
     private byte[] cheatBuffer;
-    private int stepY;
-    private int stepX;
     private CoreWidgets rootWidget;
     private ExtraWidget listWidget;
     private ExtraWidget optionsWidget;
